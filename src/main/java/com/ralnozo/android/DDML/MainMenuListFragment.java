@@ -351,7 +351,7 @@ public class MainMenuListFragment extends ListFragment {
 		    		  convertView.findViewById(R.id.menu_cell_layout).setBackgroundResource(R.drawable.menu_bg_top_on);
 		    	  }
 		    	  else{
-		    		  convertView.findViewById(R.id.menu_cell_layout).setBackgroundResource(R.layout.btn_main_menu_top_cell);
+		    		  convertView.findViewById(R.id.menu_cell_layout).setBackgroundResource(R.drawable.btn_main_menu_top_cell);
 		    	  }
 		    	  
 		    	  final ImageView imgView = (ImageView) convertView.findViewById(R.id.menu_icon);

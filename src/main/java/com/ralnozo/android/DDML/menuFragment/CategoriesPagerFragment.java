@@ -425,7 +425,7 @@ private class setAdapterTask extends AsyncTask<Void, Void, Void> {
 		
     	// Created on the background thread from whatever categories ended up as; onPostExecute may
     	// replace the list in Search mode.
-    	adapter = new MyPagerAdapter(getChildFragmentManager(), categories);
+    	adapter = new MyPagerAdapter(getFragmentManager(), categories);
     	
         return null;
     }

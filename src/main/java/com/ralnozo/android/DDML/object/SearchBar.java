@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.AsyncTaskAPICallback;
 import com.ralnozo.android.DDML.IMarkerApplication;
-import com.ralnozo.android.DDML.IMarkerConfig;
 import com.ralnozo.android.DDML.MainActivity;
 import com.ralnozo.android.DDML.menuFragment.CategoriesPagerFragment;
 import com.google.gson.Gson;

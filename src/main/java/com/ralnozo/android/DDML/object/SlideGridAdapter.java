@@ -70,7 +70,7 @@ public class SlideGridAdapter extends FragmentStatePagerAdapter {
 
 
     public SlideGridAdapter(MainActivity activity, CustomFragment fragment, String webServiceResult, String path) {
-        super(fragment.getChildFragmentManager());
+        super(fragment.getFragmentManager());
         this.activity = activity;
         this.fragment = fragment;
         this.init();
@@ -80,21 +80,21 @@ public class SlideGridAdapter extends FragmentStatePagerAdapter {
 
 
     public SlideGridAdapter(MainActivity activity, CustomFragment fragment) {
-        super(fragment.getChildFragmentManager());
+        super(fragment.getFragmentManager());
         this.activity = activity;
         this.fragment = fragment;
         this.init();
     }
 
     public SlideGridAdapter(MainActivity activity, NativeHomeFragment fragment) {
-        super(fragment.getChildFragmentManager());
+        super(fragment.getFragmentManager());
         this.activity = activity;
         this.fragment = fragment;
         this.init();
     }
 
     public SlideGridAdapter(MainActivity activity, NativeHomeFragment fragment, String webServiceResult, String path) {
-        super(fragment.getChildFragmentManager());
+        super(fragment.getFragmentManager());
         this.activity = activity;
         this.fragment = fragment;
         this.init();
