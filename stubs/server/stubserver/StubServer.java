@@ -1,6 +1,6 @@
-// Stand-in for the app's server (the API in /work/shared/api.md): a JDK HttpServer on
-// 127.0.0.1:80 that serves config, membership, lists, search, favourites, scan look-ups, share
-// logs, pages and images from its own data in stubs/server/data.json.
+// Stand-in for the app's server (the API in shared/api.md): a JDK HttpServer on port 80 of the
+// address that stubs/hosts gives its host names (127.0.0.1), serving config, membership, lists,
+// search, favourites, scan look-ups, share logs, pages and images from stubs/server/data.json.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -19,6 +19,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -74,7 +75,7 @@ public class StubServer implements HttpHandler {
         Thread t = daemons.newThread(new Runnable() {
             public void run() {
                 try {
-                    HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                    HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("webapp.appvendor.example"), 80), 0);
                     s.createContext("/", new StubServer());
                     s.setExecutor(Executors.newCachedThreadPool(daemons));
                     s.start();
