@@ -537,7 +537,6 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 			
 			if (in == null){
 				
-				showError();
 				throw new Exception();
 			}			
 			

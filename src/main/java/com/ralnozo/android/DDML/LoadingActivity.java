@@ -206,6 +206,13 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                     dialog.setContentView(R.layout.webview_dialog);
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
+                    // However the reminder closes (close button, http://close link, load error), the app goes on.
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface d) {
+                            readyToGoMainActivity();
+                        }
+                    });
                     dialog.show();
                     CustomWebView wke = (CustomWebView) dialog.findViewById(R.id.dialog_webview);
 
@@ -248,7 +255,6 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                     close_btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            readyToGoMainActivity();
                             dialog.dismiss();
                         }
                     });
@@ -270,7 +276,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
             saved_version = "3.0";
         }
 
-        if (saved_version == null || (saved_version != null && isOlderVersion(appVersion, saved_version))) {
+        if (saved_version == null || (saved_version != null && isOlderVersion(saved_version, appVersion))) {
             showNewFeature = true;
         }
 

@@ -147,8 +147,6 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
 	public void onResume() {
 		super.onResume();
 		
-		MainActivity.loginCallback = null;
-		
 		MainActivity.activity.showTopMenu(true);
 		MainActivity.activity.setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_NONE, this.getString(R.string.login_signup), false);
 	}
@@ -353,7 +351,7 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
                     			    	params.put("APIVersion", "3");
                     			    	params.put("Username", email.getText().toString());
                     			    	params.put("LCID", IMarkerApplication.changeReadableLanguage(MainActivity.activity));
-                    			    	resendAsyncTaskAPI = new AsyncTaskAPI(MainActivity.activity, MainActivity.activity, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "/Api/ResendActivation.ashx", params);
+                    			    	resendAsyncTaskAPI = new AsyncTaskAPI(MainActivity.activity, LoginFragment.this, AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL, "/Api/ResendActivation.ashx", params);
                     			    	resendAsyncTaskAPI.execute();
 				    					dialog.dismiss();
 				    				}

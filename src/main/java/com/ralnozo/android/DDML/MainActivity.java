@@ -336,7 +336,11 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
     public void loginSuccess() {
         mainMenuListFragment.resetAdapter();
-        goToHomePage();
+        if (loginCallback != null && loginCallback.length() > 0)
+            openBrowserFragment(loginCallback);
+        else
+            goToHomePage();
+        loginCallback = null;
     }
 
     public void openImageViewer(String imgUrl) {
@@ -497,6 +501,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         // The static activity reference is set early because static helpers such as
         // hideSoftKeyboard use it.
         activity = MainActivity.this;
+        // A new main screen (a restart after logout or a language change) has no back history.
+        fragmentStack = null;
 
         IMarkerApplication.appSharedPrefs.edit().putInt("inboxCount", 0).commit();
 
@@ -519,7 +525,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
         // If there is no previous fragment state, use the default one
         if (mContent == null) {
-            mContent = new NativeHomeFragment(true);
+            mContent = "setting".equals(getIntent().getStringExtra("landing")) ? new SettingFragment() : new NativeHomeFragment(true);
         }
 
         this.aboveView = (ViewGroup) this.getLayoutInflater().inflate(R.layout.content_frame, null);

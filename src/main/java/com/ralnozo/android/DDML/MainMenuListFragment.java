@@ -171,7 +171,6 @@ public class MainMenuListFragment extends ListFragment {
 	}
 	
 	public void openLoginPage(boolean doNotDestroy){
-   		MainActivity.loginCallback = "";
    		// The position is saved so onStart can restore the highlight when the user comes back. Row
    		// 3 is the login entry in the logged-out list.
    		previousPos = curPos;

@@ -19,6 +19,9 @@ public abstract class AppTest {
     public void startServer() {
         StubServer.start();
         StubServer.log.clear();
+        // app statics as in a fresh process
+        LoadingActivity.showNewFeature = false;
+        IMarkerApplication.setLogin(false);
     }
 
     /** A first run: from the launcher until the app is idle. */

@@ -54,11 +54,11 @@ public static LinkedHashMap<String, Integer> searchCounts;
 public String searchText = "";
 private int searchCount = 0;
 private int currentTab = 0;
-private boolean loadCategoryFailed = false;
+private volatile boolean loadCategoryFailed = false;
 
 private ViewPager pager;
 private MyPagerAdapter adapter;
-private ArrayList<String> categories;
+private volatile ArrayList<String> categories;
 public PagerSlidingTabStrip tabs;
 
 public enum MODE { SEARCH, OFFERS, MERCHANTS, FAVOURITES, HISTORY };
@@ -158,6 +158,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	});
 		
 	pager = (ViewPager) ll.findViewById(R.id.pager);
+	pager.setSaveEnabled(false);
 	int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.getResources().getDisplayMetrics());
 	pager.setPageMargin(pageMargin);
 	pager.setOffscreenPageLimit(1);
@@ -359,7 +360,7 @@ public void onPause() {
 private void initSearchBar() 
 {
 	// Builds the search bar only once and only while the fragment is attached to an activity.
-	if (MainActivity.searchEnable && searchBar == null && isAdded())
+	if (searchBar == null && isAdded())
 		searchBar = new SearchBar(this, MainActivity.activity.topSearchBar, searchText);
 }
 

@@ -574,11 +574,11 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 					break;
 				}
 				try {
-					URL u = new URL(AsyncTaskAPI.CURRENT_WEBAPP_URL+IMarkerApplication.changeReadableLanguage(MainActivity.activity)+"/Share/"+targetStr+"/"+node_id+((IMarkerApplication)IMarkerApplication.getContext()).loadUrlQueryString(false));
+					URL u = new URL(AsyncTaskAPI.CURRENT_WEBAPP_URL+"/"+IMarkerApplication.changeReadableLanguage(MainActivity.activity)+"/Share/"+targetStr+"/"+node_id+((IMarkerApplication)IMarkerApplication.getContext()).loadUrlQueryString(false));
 					HttpURLConnection conn = (HttpURLConnection)u.openConnection();
 					conn.setConnectTimeout(20000);
 					conn.setRequestMethod("GET");
-					conn.connect();
+					conn.getResponseCode();
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

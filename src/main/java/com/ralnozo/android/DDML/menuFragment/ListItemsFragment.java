@@ -341,7 +341,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 						else
 							position = position - 2;
 
-					}else if(position > 1 && position < 5){
+					}else if(position > 1 && position <= 5){
 						position--;
 					}
 				}
@@ -797,7 +797,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 				else
 					position = position - 2;
 
-			}else if(position > 1 && position < 5){
+			}else if(position > 1 && position <= 5){
 				position--;
 			}
 		}

@@ -89,8 +89,9 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
         loading = (ProgressBar) contentView.findViewById(R.id.grid_loading);
         loading.setVisibility(View.GONE);
         slideView = (CustomViewPager) contentView.findViewById(R.id.slide_content);
+        slideView.setSaveEnabled(false);
         circleIndicator = (CirclePageIndicator) contentView.findViewById(R.id.indicator);
-        setupSlideView(currentNodeId, "/_LCID_/Home/List", "");
+        setupSlideView(currentNodeId, "/_LCID_/Home/List", currentTypeName);
 
         return contentView;
     }
@@ -101,12 +102,21 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
         MainActivity.activity.showTopMenu(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The grid's pages stay in the activity's fragment manager with the old pager, so a new
+        // view fetches the grid into a new adapter.
+        slideAdapter = null;
+    }
+
     private void setupSlideView(String nodeId, String apiPath, String typeName) {
         if (slideView != null) {
             // Only one page on each side is kept alive, which bounds the memory used by grid
             // images.
             slideView.setOffscreenPageLimit(1);
-            slideView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Set on the indicator, which setViewPager makes the pager's listener; it forwards here.
+            circleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 int selectedIndex = 0;
                 boolean mPageEnd = false;
                 boolean callHappened = false;
@@ -115,7 +125,6 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
                 @Override
                 public void onPageScrollStateChanged(int i) {
                     MainActivity.activity.stopOffersTutorial(false);
-                    circleIndicator.onPageScrollStateChanged(i);
 
                     // Reaching the last page arms the jump; the next settled scroll with no offset
                     // opens the offers screen.
@@ -139,7 +148,6 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
-                    circleIndicator.onPageScrolled(i, v, i2);
 
                     // The jump happens only when the scroll stays on the last page with offset
                     // 0.0, that is an overscroll past the end; any other scroll disarms it.
@@ -176,7 +184,6 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
                 @Override
                 public void onPageSelected(int i) {
-                    circleIndicator.onPageSelected(i);
                     selectedIndex = i;
                 }
             });

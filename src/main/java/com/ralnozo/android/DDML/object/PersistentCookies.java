@@ -154,6 +154,7 @@ public class PersistentCookies implements AsyncTaskAPICallback {
 			// A cookie with an existing name overwrites the old value.
 			pCookies.cookiesDict.put(cookie.getName(), cookie.getValue());
 		}
+		saveCookiesToStorage(pCookies.cookiesDict);
 	}
 
 	public static HashMap<String, String> getAllCookiesParamsFromStorage() {

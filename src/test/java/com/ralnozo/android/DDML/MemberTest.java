@@ -1,0 +1,284 @@
+package com.ralnozo.android.DDML;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnovio.android.R;
+import com.ralnozo.android.DDML.menuFragment.SettingFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** J16-J24: logins, membership pages, logout, session, favourites, sharing, settings. */
+public class MemberTest extends AppTest {
+    private static final String WEB = "http://webapp.appvendor.example";
+    private MainActivity main;
+
+    @Test
+    public void emailLoginFromMenu() {
+        main = startMain();
+        menu(3);
+        login(main, "", "");
+        assertEquals(main.getString(R.string.empty_inputs), alert());
+        login(main, "amy@example.com", "wrong");
+        assertEquals(main.getString(R.string.invalid_username_password), alert());
+        login(main, "ben@example.com", "ben12345");
+        assertEquals(main.getString(R.string.account_not_activate), alert());
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent("/Api/ResendActivation.ashx").contains("ben@example.com"));
+        assertEquals(main.getString(R.string.activation_success), alert());
+        login(main, "amy@example.com", "amy12345");
+        assertTrue(IMarkerApplication.appSharedPrefs.getString("loginUser", "").contains("\"UserId\":\"5001\""));
+        assertEquals(11, main.mainMenuListFragment.getListAdapter().getCount());
+    }
+
+    @Test
+    public void facebookAndWeiboLogin() {
+        main = startMain();
+        menu(3);
+        // The served Facebook SDK opens its own sign-in screen, which cannot reach Facebook here.
+        main.findViewById(R.id.facebook_login).performClick();
+        assertEquals("com.facebook.LoginActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // This device's Weibo account (the stand-in's) is Amy's.
+        RuntimeEnvironment.getApplication().getSharedPreferences("weibo_standin", 0).edit().putString("uid", "200001").commit();
+        main.findViewById(R.id.weibo_login).performClick();
+        settle();
+        assertTrue(sent("/Api/LoginByWeibo.ashx").contains("200001"));
+        assertTrue(IMarkerApplication.appSharedPrefs.getString("loginUser", "").contains("\"LoginType\":3"));
+        assertEquals(11, main.mainMenuListFragment.getListAdapter().getCount());
+    }
+
+    @Test
+    public void membershipPages() {
+        main = startMain();
+        menu(3);
+        main.findViewById(R.id.btn_sign_up).performClick();
+        settle();
+        assertTrue(url().startsWith(WEB + "/en-US/Membership/Registration?callbackSuccess=http%3A%2F%2Fwww.yahoo.com%2F&callbackFail=http%3A%2F%2Fwww.google.com&DeviceID="));
+        go("http://www.yahoo.com/");
+        assertTrue(main.getContentFragment() instanceof LoginFragment);
+        main.findViewById(R.id.btn_forgot_pw).performClick();
+        settle();
+        assertTrue(url().startsWith(WEB + "/en-US/Membership/ForgotPassword?DeviceID="));
+        go("http://home.example/");
+        assertTrue(main.getContentFragment() instanceof LoginFragment);
+        menu(7);
+        assertTrue(url().startsWith(WEB + "/en-US/Page/DataProtection?DeviceID="));
+        menu(9);
+        main.findViewById(R.id.email_button).performClick();
+        assertEquals("mailto:enquiry@company.example", next().getDataString());
+        main.findViewById(R.id.call_button).performClick();
+        assertEquals("tel:+85200000000", next().getDataString());
+        main.findViewById(R.id.feedback_form_button).performClick();
+        Activity form = settle();
+        WebView web = (WebView) form.findViewById(R.id.acc_create_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WEB + "/en-US/Page/Feedback?callbackSuccess="));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.google.com");
+        assertTrue(form.isFinishing());
+        menu(3);
+        login(main, "amy@example.com", "amy12345");
+        menu(3);
+        assertTrue(url().matches(WEB + "/en-US/Membership/MyProfile\\?DeviceID=.*&UserID=5001&eToken=.*&isLogined=true"));
+    }
+
+    @Test
+    public void pageLoginReopensPageThenLogout() {
+        main = startMain();
+        main.openBrowserFragment("/zh-HK/Offer/Detail/1001", true, false, true);
+        settle();
+        go(WEB + "/zh-HK/Offer/Detail/1001?REQUEST::LOGIN");
+        login(main, "amy@example.com", "amy12345");
+        assertTrue(url().matches(WEB + "/zh-HK/Offer/Detail/1001\\?.*isLogined=true"));
+        go("REQUEST::LOGOUT");
+        assertNotNull(sent("/Api/Logout.ashx"));
+        main = (MainActivity) settle();
+        assertEquals("", IMarkerApplication.appSharedPrefs.getString("loginUser", ""));
+        assertEquals(10, main.mainMenuListFragment.getListAdapter().getCount());
+    }
+
+    @Test
+    public void sessionCookieKeptForWebViewsAndRestart() {
+        main = startMain();
+        String session = AsyncTaskAPI.sessionKey;
+        assertEquals(32, session.length());
+        menu(7);
+        assertTrue(CookieManager.getInstance().getCookie(WEB).contains("ASP.NET_SessionId=" + session));
+        main = (MainActivity) start();
+        assertEquals(session, AsyncTaskAPI.sessionKey);
+    }
+
+    @Test
+    public void guestLikeAsksLoginThenFavourites() {
+        main = startMain();
+        sharePage();
+        main.findViewById(R.id.scan_like_button).performClick();
+        assertEquals(main.getString(R.string.login_required_msg), alert());
+        button(DialogInterface.BUTTON_POSITIVE);
+        Activity login = settle();
+        login(login, "amy@example.com", "amy12345");
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        settle();
+        StubServer.log.clear();
+        sharePage();
+        assertTrue(sent("/Api/GetFavorite.ashx").contains("\"UserID\":\"5001\""));
+        View like = main.findViewById(R.id.scan_like_button);
+        like.performClick();
+        settle();
+        assertTrue(sent("/Api/SetFavorite.ashx").contains("\"SetFavorite\":\"true\""));
+        assertTrue(like.isSelected());
+        like.performClick();
+        settle();
+        assertNotNull(sent("\"SetFavorite\":\"false\""));
+        assertFalse(like.isSelected());
+    }
+
+    @Test
+    public void favouritesList() {
+        main = startMain();
+        menu(3);
+        login(main, "amy@example.com", "amy12345");
+        menu(4);
+        assertTrue(sent("/zh-HK/My/FavouritesAPI").contains("UserID=5001"));
+        ListView list = (ListView) find(main.getContentFragment().getView(), ListView.class);
+        list.performItemClick(null, 0, 0);
+        settle();
+        assertTrue(url().startsWith(WEB + "/zh-HK/Offer/Detail/1002?"));
+    }
+
+    @Test
+    public void sharesAreLogged() throws Exception {
+        main = startMain();
+        sharePage();
+        touch(R.id.scan_setting_button);
+        main.findViewById(R.id.share_email_button).performClick();
+        Intent mail = nextAfterThread();
+        assertEquals("message/rfc822", mail.getType());
+        shadowOf(main).receiveResult(mail, Activity.RESULT_OK, null);
+        main.findViewById(R.id.share_others_button).performClick();
+        Intent other = nextAfterThread();
+        assertEquals("text/plain", other.getType());
+        shadowOf(main).receiveResult(other, Activity.RESULT_OK, null);
+        main.findViewById(R.id.share_weibo_button).performClick();
+        settle();
+        assertNotNull(sent("/en-US/Share/Email/1003?DeviceID="));
+        assertNotNull(sent("/en-US/Share/Others/1003?DeviceID="));
+        assertNotNull(sent("/en-US/Share/Weibo/1003?DeviceID="));
+        // twitter4j and the Facebook SDK cannot reach their services here: the error toast, the SDK's sign-in screen.
+        main.findViewById(R.id.share_twitter_button).performClick();
+        settle();
+        assertEquals("api.twitter.com", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.share_facebook_button).performClick();
+        assertEquals("com.facebook.LoginActivity", next().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsFromMenuAndPage() {
+        main = startMain();
+        main.findViewById(R.id.menu_setting_label).performClick();
+        settle();
+        main.findViewById(R.id.button_font_size_b).performClick();
+        main.findViewById(R.id.button_night_mode_on).performClick();
+        main.findViewById(R.id.tc_lang_button).performClick();
+        main = (MainActivity) settle();
+        assertTrue(main.getContentFragment() instanceof SettingFragment);
+        main.openBrowserFragment("/zh-HK/Offer/Detail/1001", true, false, true);
+        settle();
+        WebView web = (WebView) find(main.getContentFragment().getView(), WebView.class);
+        assertTrue(url().contains("&LCID=zh-HK&"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url());
+        assertEquals("javascript:fontSize(2)", shadowOf(web).getLastLoadedUrl());
+        touch(R.id.scan_setting_button);
+        main.findViewById(R.id.icon_day_mode).performClick();
+        assertEquals("javascript:nightMode(1)", shadowOf(web).getLastLoadedUrl());
+        assertFalse(IMarkerApplication.isNightMode());
+        main.findViewById(R.id.lang_button_en).performClick();
+        main = (MainActivity) settle();
+        assertTrue(main.getContentFragment() instanceof SettingFragment);
+        assertEquals("en-US", IMarkerApplication.changeReadableLanguage(main));
+    }
+
+    /** Opens an offer page whose script gives its share info. */
+    private void sharePage() {
+        main.openBrowserFragment("/zh-HK/Offer/Detail/1003", true, false, true);
+        settle();
+        go("REQUEST::SETNODEINFO?NodeID=1003&NodeType=Offer&isShareEnabled=true&ShareText=Deal&ShareTitle=1003&NodeURL=" + WEB + "/zh-HK/Offer/Detail/1003");
+    }
+
+    private void menu(int row) {
+        main.mainMenuListFragment.getListView().performItemClick(null, row, row);
+        settle();
+    }
+
+    private void login(Activity activity, String email, String password) {
+        ((TextView) activity.findViewById(R.id.login_email)).setText(email);
+        ((TextView) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        settle();
+    }
+
+    private void touch(int id) {
+        main.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** The content's page navigates to the URL. */
+    private void go(String url) {
+        WebView web = (WebView) find(main.getContentFragment().getView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        settle();
+    }
+
+    private String url() {
+        return shadowOf((WebView) find(main.getContentFragment().getView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    private Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private Intent nextAfterThread() throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            Thread.sleep(50);
+            intent = next();
+        }
+        return intent;
+    }
+
+    private void button(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
