@@ -2,6 +2,8 @@ package com.ralnozo.android.DDML;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +43,16 @@ public abstract class AppTest {
 
     protected Activity settle() {
         return AppHost.settle(1000);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    protected static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The first request the server logged whose line contains the text, or null. */

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -186,7 +185,7 @@ public class StartupTest extends AppTest {
         WebView help = null;
         for (View v : windows()) {
             if (describe(v).contains("Tap the icons")) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            if (describe(v).contains("/Page/Help")) help = webIn(v);
+            if (describe(v).contains("/Page/Help")) help = (WebView) find(v, WebView.class);
         }
         after(500);
         for (int i = 0; i < 10 && !prefs().getBoolean("hasShownOffersTutorial", false); i++) settle();
@@ -251,15 +250,6 @@ public class StartupTest extends AppTest {
             if (v.getClass().getName().endsWith("PopupDecorView")) out.append(describe(v)).append("--\n");
         }
         return out.toString();
-    }
-
-    private static WebView webIn(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webIn(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     private void rows(MainActivity main, Class<?>[] screens) {

@@ -148,7 +148,6 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
-
                     // The jump happens only when the scroll stays on the last page with offset
                     // 0.0, that is an overscroll past the end; any other scroll disarms it.
                     if (mPageEnd && i == selectedIndex) {
