@@ -1,6 +1,7 @@
 // Stand-in for the app's server (the API in shared/api.md): a JDK HttpServer on port 80 of the
 // address that stubs/hosts gives its host names (127.0.0.1), serving config, membership, lists,
 // search, favourites, scan look-ups, share logs, pages and images from stubs/server/data.json.
+// Its start also starts the Twitter API stand-in (TwitterStandIn).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -24,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,9 +82,10 @@ public class StubServer implements HttpHandler {
                     s.setExecutor(Executors.newCachedThreadPool(daemons));
                     s.start();
                     server = s;
+                    TwitterStandIn.start(daemons);
                 } catch (BindException e) {
                     // another instance serves the port
-                } catch (IOException e) {
+                } catch (IOException | GeneralSecurityException e) {
                     throw new RuntimeException(e);
                 }
             }
@@ -140,7 +143,7 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         OutputStream out = ex.getResponseBody();
@@ -331,7 +334,7 @@ public class StubServer implements HttpHandler {
         return String.valueOf(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
     }
 
-    private static String newId() {
+    static String newId() {
         byte[] b = new byte[16];
         random.nextBytes(b);
         StringBuilder s = new StringBuilder();

@@ -22,9 +22,16 @@ import com.ralnozo.android.DDML.menuFragment.SettingFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import stubserver.StubServer;
+import stubserver.TwitterStandIn;
 
 /** J16-J24: logins, membership pages, logout, session, favourites, sharing, settings. */
 public class MemberTest extends AppTest {
@@ -180,10 +187,15 @@ public class MemberTest extends AppTest {
         assertNotNull(sent("/en-US/Share/Email/1003?DeviceID="));
         assertNotNull(sent("/en-US/Share/Others/1003?DeviceID="));
         assertNotNull(sent("/en-US/Share/Weibo/1003?DeviceID="));
-        // twitter4j and the Facebook SDK cannot reach their services here: the error toast, the SDK's sign-in screen.
-        main.findViewById(R.id.share_twitter_button).performClick();
-        settle();
-        assertEquals("api.twitter.com", ShadowToast.getTextOfLatestToast());
+        // Twitter (its stand-in) signs in through the dialog's page; a wrong verifier posts nothing.
+        twitterSignIn("wrong");
+        twitterSignIn(null);
+        settleUntil(() -> sent("/Share/Twitter/") != null);
+        assertEquals(main.getString(R.string.shared_to_twittwer), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(WEB + "/zh-HK/Offer/Detail/1003\n1003\nDeal"), TwitterStandIn.statuses);
+        assertTrue(sent("/Share/Twitter/").startsWith("GET /en-US/Share/Twitter/1003?DeviceID="));
+        assertEquals(1, StubServer.log.stream().filter(line -> line.contains("/Share/Twitter/")).count());
+        // The Facebook SDK cannot reach Facebook here: its sign-in screen.
         main.findViewById(R.id.share_facebook_button).performClick();
         assertEquals("com.facebook.LoginActivity", next().getComponent().getClassName());
     }
@@ -218,7 +230,26 @@ public class MemberTest extends AppTest {
     private void sharePage() {
         main.openBrowserFragment("/zh-HK/Offer/Detail/1003", true, false, true);
         settle();
-        go("REQUEST::SETNODEINFO?NodeID=1003&NodeType=Offer&isShareEnabled=true&ShareText=Deal&ShareTitle=1003&NodeURL=" + WEB + "/zh-HK/Offer/Detail/1003");
+        go("REQUEST::SETNODEINFO?NodeID=1003&NodeType=Offer&isShareEnabled=true&ShareText=Deal&ShareTitle=1003&NodeURL=" + WEB + "/zh-HK/Offer/Detail/1003"
+                + "&ShareURL=" + WEB + "/zh-HK/Offer/Detail/1003&ShareImage=" + WEB + "/img/share.png");
+    }
+
+    /** The Twitter button's sign-in dialog; the person follows its page's link, or one with another verifier. */
+    private void twitterSignIn(String verifier) throws Exception {
+        main.findViewById(R.id.share_twitter_button).performClick();
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.twitter_webview) != null);
+        WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.twitter_webview);
+        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String link = page.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1");
+        if (verifier != null) link = link.replaceFirst("oauth_verifier=.*", "oauth_verifier=" + verifier);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        settle();
+    }
+
+    /** Settles until the app's background threads have got as far as the condition. */
+    private void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) settle();
     }
 
     private void menu(int row) {
