@@ -1,7 +1,10 @@
 // Stand-in for the app's server (the API in shared/api.md): a JDK HttpServer on port 80 of the
 // address that stubs/hosts gives its host names (127.0.0.1), serving config, membership, lists,
 // search, favourites, scan look-ups, share logs, pages and images from stubs/server/data.json.
-// Its start also starts the Twitter API stand-in (TwitterStandIn).
+// Its start also starts an HTTPS server on port 443 of 127.0.0.1 (api.twitter.com, graph.facebook.com and
+// m.facebook.com in stubs/hosts), with the self-signed key in stubs/server/https.p12 (the JVM trusts it
+// through surefire's javax.net.ssl.trustStore), that hands each request to the stand-in of its Host header:
+// TwitterStandIn or FacebookStandIn; and it gives https URLs HttpsStreamHandler's connections.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -12,10 +15,13 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +32,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +48,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer implements HttpHandler {
     /** The data of stubs/server/data.json, loaded by the first start; tests may change it. */
@@ -82,7 +91,8 @@ public class StubServer implements HttpHandler {
                     s.setExecutor(Executors.newCachedThreadPool(daemons));
                     s.start();
                     server = s;
-                    TwitterStandIn.start(daemons);
+                    HttpsStreamHandler.install();
+                    startHttps(daemons);
                 } catch (BindException e) {
                     // another instance serves the port
                 } catch (IOException | GeneralSecurityException e) {
@@ -96,6 +106,28 @@ public class StubServer implements HttpHandler {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private static void startHttps(ThreadFactory daemons) throws IOException, GeneralSecurityException {
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server/https.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.twitter.com"), 443), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        final HttpHandler twitter = new TwitterStandIn(), facebook = new FacebookStandIn();
+        s.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                (ex.getRequestHeaders().getFirst("Host").startsWith("api.twitter.com") ? twitter : facebook).handle(ex);
+            }
+        });
+        s.setExecutor(Executors.newCachedThreadPool(daemons));
+        s.start();
     }
 
     /** Stops the server (a test of the app with its server down). */

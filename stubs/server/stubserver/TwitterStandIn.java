@@ -1,24 +1,16 @@
 // Stand-in for Twitter's API, the sign-in and posting service that twitter4j reaches at api.twitter.com:
-// HTTPS on port 443 of the address that stubs/hosts gives api.twitter.com (127.0.0.1), with the self-signed
-// key in stubs/server/twitter.p12 (the JVM trusts it through surefire's javax.net.ssl.trustStore).
+// the requests for api.twitter.com that StubServer's HTTPS server hands it.
 // OAuth 1.0a request and access tokens, the sign-in page a person would use (signing in as data.json's
-// "twitter" account), and statuses posted with an access token it issued. Started by StubServer.start().
+// "twitter" account), and statuses posted with an access token it issued.
 package stubserver;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,14 +21,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class TwitterStandIn implements HttpHandler {
     /** The texts of the statuses posted, for tests. */
@@ -46,24 +33,6 @@ public class TwitterStandIn implements HttpHandler {
     /** Access token -> secret. */
     private static final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
     private static final AtomicLong statusIds = new AtomicLong(1000);
-
-    static HttpsServer start(ThreadFactory daemons) throws IOException, GeneralSecurityException {
-        char[] password = "stubserver".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/server/twitter.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.twitter.com"), 443), 0);
-        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        s.createContext("/", new TwitterStandIn());
-        s.setExecutor(Executors.newCachedThreadPool(daemons));
-        s.start();
-        return s;
-    }
 
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -124,7 +93,7 @@ public class TwitterStandIn implements HttpHandler {
         return StubServer.data.getAsJsonObject("twitter");
     }
 
-    private static void form(Map<String, String> p, String text, String separator) {
+    static void form(Map<String, String> p, String text, String separator) {
         if (text == null) return;
         for (String pair : text.split(separator)) {
             int i = pair.indexOf('=');
@@ -133,7 +102,7 @@ public class TwitterStandIn implements HttpHandler {
     }
 
     /** The text fields of a multipart/form-data body (file parts, such as the picture, are left out). */
-    private static void multipart(Map<String, String> p, byte[] body, String boundary) {
+    static void multipart(Map<String, String> p, byte[] body, String boundary) {
         Pattern name = Pattern.compile("name=\"([^\"]*)\"");
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary))) {
             int start = part.indexOf("\r\n\r\n");

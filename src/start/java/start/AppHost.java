@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -34,6 +39,7 @@ public class AppHost {
         stack.clear();
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET); // as installing grants it
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return open(launcher);
     }
@@ -42,7 +48,17 @@ public class AppHost {
     static Activity open(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            // As the system records it, the caller of an activity started for result.
+            List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+            for (ShadowActivity.IntentForResult s : started) {
+                if (s.intent == intent && s.requestCode >= 0 && current() != null) {
+                    shadowOf(controller.get()).setCallingPackage(current().getPackageName());
+                    shadowOf(controller.get()).setCallingActivity(current().getComponentName());
+                }
+            }
+            controller.setup();
             stack.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {

@@ -3,6 +3,7 @@ package com.ralnozo.android.DDML;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import stubserver.FacebookStandIn;
 import stubserver.StubServer;
 import stubserver.TwitterStandIn;
 
@@ -57,12 +61,27 @@ public class MemberTest extends AppTest {
     }
 
     @Test
-    public void facebookAndWeiboLogin() {
+    public void facebookLogin() throws Exception {
         main = startMain();
         menu(3);
-        // The served Facebook SDK opens its own sign-in screen, which cannot reach Facebook here.
+        // The SDK's sign-in dialog shows its stand-in's page: Cancel logs nobody in.
         main.findViewById(R.id.facebook_login).performClick();
-        assertEquals("com.facebook.LoginActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        facebookSignIn(1);
+        assertNull(sent("/Api/LoginByFB.ashx"));
+        assertEquals("", IMarkerApplication.appSharedPrefs.getString("loginUser", ""));
+        main.findViewById(R.id.facebook_login).performClick();
+        String token = facebookSignIn(0).replaceFirst(".*access_token=([^&]*).*", "$1");
+        settleUntil(() -> IMarkerApplication.appSharedPrefs.getString("loginUser", "").contains("\"LoginType\":2"));
+        assertTrue(sent("/Api/LoginByFB.ashx").contains("\"FBID\":\"100003\""));
+        assertTrue(sent("/Api/LoginByFB.ashx").contains("\"FBAccessToken\":\"" + token + "\""));
+        assertTrue(IMarkerApplication.appSharedPrefs.getString("loginUser", "").contains("\"UserId\":\"5003\""));
+        assertEquals(11, main.mainMenuListFragment.getListAdapter().getCount());
+    }
+
+    @Test
+    public void weiboLogin() {
+        main = startMain();
+        menu(3);
         // This device's Weibo account (the stand-in's) is Amy's.
         RuntimeEnvironment.getApplication().getSharedPreferences("weibo_standin", 0).edit().putString("uid", "200001").commit();
         main.findViewById(R.id.weibo_login).performClick();
@@ -134,7 +153,7 @@ public class MemberTest extends AppTest {
     @Test
     public void guestLikeAsksLoginThenFavourites() {
         main = startMain();
-        sharePage();
+        sharePage(1003);
         main.findViewById(R.id.scan_like_button).performClick();
         assertEquals(main.getString(R.string.login_required_msg), alert());
         button(DialogInterface.BUTTON_POSITIVE);
@@ -143,7 +162,7 @@ public class MemberTest extends AppTest {
         shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         settle();
         StubServer.log.clear();
-        sharePage();
+        sharePage(1003);
         assertTrue(sent("/Api/GetFavorite.ashx").contains("\"UserID\":\"5001\""));
         View like = main.findViewById(R.id.scan_like_button);
         like.performClick();
@@ -172,7 +191,7 @@ public class MemberTest extends AppTest {
     @Test
     public void sharesAreLogged() throws Exception {
         main = startMain();
-        sharePage();
+        sharePage(1003);
         touch(R.id.scan_setting_button);
         main.findViewById(R.id.share_email_button).performClick();
         Intent mail = nextAfterThread();
@@ -195,9 +214,19 @@ public class MemberTest extends AppTest {
         assertEquals(Arrays.asList(WEB + "/zh-HK/Offer/Detail/1003\n1003\nDeal"), TwitterStandIn.statuses);
         assertTrue(sent("/Share/Twitter/").startsWith("GET /en-US/Share/Twitter/1003?DeviceID="));
         assertEquals(1, StubServer.log.stream().filter(line -> line.contains("/Share/Twitter/")).count());
-        // The Facebook SDK cannot reach Facebook here: its sign-in screen.
+        // Facebook (its stand-in) signs in through the SDK's dialog, asking to publish, and posts the page.
         main.findViewById(R.id.share_facebook_button).performClick();
-        assertEquals("com.facebook.LoginActivity", next().getComponent().getClassName());
+        facebookSignIn(0);
+        settleUntil(() -> sent("/Share/Facebook/") != null);
+        assertEquals(main.getString(R.string.shared_to_facebook), ShadowToast.getTextOfLatestToast());
+        assertEquals(WEB + "/zh-HK/Offer/Detail/1003", FacebookStandIn.posts.get(0).get("link").getAsString());
+        assertTrue(sent("/Share/Facebook/").startsWith("GET /en-US/Share/Facebook/1003?DeviceID="));
+        // Another page asks again for publish_actions, which the session lacks, and posts once it has it.
+        sharePage(1001);
+        main.findViewById(R.id.share_facebook_button).performClick();
+        facebookSignIn(0);
+        settleUntil(() -> sent("/Share/Facebook/1001") != null);
+        assertTrue(FacebookStandIn.posts.stream().anyMatch(post -> post.get("link").getAsString().endsWith("/Detail/1001")));
     }
 
     @Test
@@ -227,11 +256,11 @@ public class MemberTest extends AppTest {
     }
 
     /** Opens an offer page whose script gives its share info. */
-    private void sharePage() {
-        main.openBrowserFragment("/zh-HK/Offer/Detail/1003", true, false, true);
+    private void sharePage(int node) {
+        main.openBrowserFragment("/zh-HK/Offer/Detail/" + node, true, false, true);
         settle();
-        go("REQUEST::SETNODEINFO?NodeID=1003&NodeType=Offer&isShareEnabled=true&ShareText=Deal&ShareTitle=1003&NodeURL=" + WEB + "/zh-HK/Offer/Detail/1003"
-                + "&ShareURL=" + WEB + "/zh-HK/Offer/Detail/1003&ShareImage=" + WEB + "/img/share.png");
+        go("REQUEST::SETNODEINFO?NodeID=" + node + "&NodeType=Offer&isShareEnabled=true&ShareText=Deal&ShareTitle=" + node + "&NodeURL=" + WEB + "/zh-HK/Offer/Detail/" + node
+                + "&ShareURL=" + WEB + "/zh-HK/Offer/Detail/" + node + "&ShareImage=" + WEB + "/img/share.png");
     }
 
     /** The Twitter button's sign-in dialog; the person follows its page's link, or one with another verifier. */
@@ -240,11 +269,30 @@ public class MemberTest extends AppTest {
         settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.twitter_webview) != null);
         WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.twitter_webview);
-        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        String link = page.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1");
+        String link = link(web, 0);
         if (verifier != null) link = link.replaceFirst("oauth_verifier=.*", "oauth_verifier=" + verifier);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         settle();
+    }
+
+    /** The Facebook SDK's sign-in dialog: the person follows its page's n-th link, and the SDK's result goes back to the app. */
+    private String facebookSignIn(int n) throws Exception {
+        Activity sdk = settle();
+        WebView web = (WebView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        String link = link(web, n);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        settleUntil(sdk::isFinishing); // a re-request is checked with the Graph API first
+        shadowOf(main).receiveResult(sdk.getIntent(), shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        settle();
+        return link;
+    }
+
+    /** The n-th link of the page that the web view loaded. */
+    private static String link(WebView web, int n) throws Exception {
+        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+        for (int i = 0; i <= n; i++) link.find();
+        return link.group(1);
     }
 
     /** Settles until the app's background threads have got as far as the condition. */
