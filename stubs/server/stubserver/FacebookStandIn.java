@@ -50,7 +50,7 @@ public class FacebookStandIn implements HttpHandler {
             String scope = p.containsKey("scope") ? p.get("scope") : "public_profile", token = StubServer.newId();
             tokens.put(token, scope);
             String name = account().get("name").getAsString();
-            send(ex, 200, "text/html; charset=utf-8", "<html><body><p>Log in as " + name + "</p><a href=\"" + p.get("redirect_uri")
+            TwitterStandIn.send(ex, 200, "text/html; charset=utf-8", "<html><body><p>Log in as " + name + "</p><a href=\"" + p.get("redirect_uri")
                     + "#access_token=" + token + "&expires_in=5184000&granted_scopes=" + scope + "\">Continue as " + name
                     + "</a> <a href=\"fbconnect://cancel\">Cancel</a></body></html>");
         } else if (path.equals("/") && p.containsKey("batch")) {
@@ -61,13 +61,13 @@ public class FacebookStandIn implements HttpHandler {
                 TwitterStandIn.form(q, request.getRawQuery(), "&");
                 JsonObject answer = answer(request.getPath(), q), reply = new JsonObject();
                 reply.addProperty("code", status(answer));
-                reply.addProperty("body", (answer == null ? error("Unknown path components: " + request.getPath(), 2500) : answer).toString());
+                reply.addProperty("body", body(answer, request.getPath()));
                 replies.add(reply);
             }
-            send(ex, 200, "application/json; charset=utf-8", replies.toString());
+            TwitterStandIn.send(ex, 200, "application/json; charset=utf-8", replies.toString());
         } else {
             JsonObject answer = answer(path, p);
-            send(ex, status(answer), "application/json; charset=utf-8", (answer == null ? error("Unknown path components: " + path, 2500) : answer).toString());
+            TwitterStandIn.send(ex, status(answer), "application/json; charset=utf-8", body(answer, path));
         }
     }
 
@@ -110,6 +110,11 @@ public class FacebookStandIn implements HttpHandler {
         return answer == null ? 404 : answer.has("error") ? 400 : 200;
     }
 
+    /** The answer's text; for an unknown path, the error. */
+    private static String body(JsonObject answer, String path) {
+        return (answer == null ? error("Unknown path components: " + path, 2500) : answer).toString();
+    }
+
     private static JsonObject error(String message, int code) {
         JsonObject error = new JsonObject(), o = new JsonObject();
         error.addProperty("message", message);
@@ -122,9 +127,5 @@ public class FacebookStandIn implements HttpHandler {
     /** The account that signs in at the dialog: data.json's "facebook" ({id, name}). */
     private static JsonObject account() {
         return StubServer.data.getAsJsonObject("facebook");
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        StubServer.send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
     }
 }

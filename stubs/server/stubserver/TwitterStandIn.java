@@ -114,7 +114,7 @@ public class TwitterStandIn implements HttpHandler {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+    static void send(HttpExchange ex, int code, String type, String text) throws IOException {
         StubServer.send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
     }
 }
