@@ -88,14 +88,17 @@ public class CreateAccountFragment extends BaseFragment {
 		            	// A fragment cannot finish itself, so the marker URLs pop it with the
 		            	// activity's back action.
 		            	backButtonClick(view);
+		            	return true;
 		            }
 		            else if (url.contains("http://www.yahoo.com/")) {
 		            	Log.d("haha", "haha Create Acc Success");
 		            	backButtonClick(view);
+		            	return true;
 		            }
 		            else if (url.contains("http://www.google.com")) {
 		            	Log.d("haha", "haha Create Acc Fail");
 		            	backButtonClick(view);
+		            	return true;
 		            }
 	    		}
 	    		// Unlike the activity versions, this returns the parent client's answer, so

@@ -85,16 +85,18 @@ public class ForgotPasswordFragment extends BaseFragment {
 					}else if(url.contains("http://home.example/")){
 						Log.d("haha", "haha Create Acc Back");
 						backButtonClick(view);
+						return true;
 					}else if(url.contains("http://www.yahoo.com/")){
 						Log.d("haha", "haha Create Acc Success");
 						backButtonClick(view);
+						return true;
 					}else if(url.contains("http://www.google.com")){
 						Log.d("haha", "haha Create Acc Fail");
 						backButtonClick(view);
+						return true;
 					}
 				}
-				// For the callback URLs the method still returns superReturn (false), so the
-				// WebView also goes on to load them.
+				// Other URLs return superReturn (false), so the WebView loads them.
 				return superReturn;
 	        }
 	    });

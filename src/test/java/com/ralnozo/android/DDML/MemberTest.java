@@ -98,12 +98,12 @@ public class MemberTest extends AppTest {
         main.findViewById(R.id.btn_sign_up).performClick();
         settle();
         assertTrue(url().startsWith(WEB + "/en-US/Membership/Registration?callbackSuccess=http%3A%2F%2Fwww.yahoo.com%2F&callbackFail=http%3A%2F%2Fwww.google.com&DeviceID="));
-        go("http://www.yahoo.com/");
+        assertTrue(go("http://www.yahoo.com/"));
         assertTrue(main.getContentFragment() instanceof LoginFragment);
         main.findViewById(R.id.btn_forgot_pw).performClick();
         settle();
         assertTrue(url().startsWith(WEB + "/en-US/Membership/ForgotPassword?DeviceID="));
-        go("http://home.example/");
+        assertTrue(go("http://home.example/"));
         assertTrue(main.getContentFragment() instanceof LoginFragment);
         menu(7);
         assertTrue(url().startsWith(WEB + "/en-US/Page/DataProtection?DeviceID="));
@@ -316,11 +316,12 @@ public class MemberTest extends AppTest {
         main.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
-    /** The content's page navigates to the URL. */
-    private void go(String url) {
+    /** The content's page navigates to the URL; true if the app keeps the web view from loading it. */
+    private boolean go(String url) {
         WebView web = (WebView) find(main.getContentFragment().getView(), WebView.class);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        boolean kept = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         settle();
+        return kept;
     }
 
     private String url() {
