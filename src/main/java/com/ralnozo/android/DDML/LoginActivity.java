@@ -344,6 +344,9 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback, Dia
     	super.onActivityResult(requestCode, resultCode, data);
 
     	if (requestCode==999) {
+    		// Account creation is a login only where its page logged the new member in
+    		if (IMarkerApplication.appSharedPrefs.getString("loginUser", "").length() == 0)
+    			return;
 			setResult(LOGIN_RESULT);
 			finish();
     	} else if (currentSession != null) {
@@ -429,14 +432,17 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback, Dia
 			// End the stored session first, then authorize again
 			AccountAPI accountApi = new AccountAPI(accessToken);
 			accountApi.endSession(new RequestListener() {
+				// A session that cannot be ended (e.g. its token has expired) is forgotten all the same
 				@Override
 				public void onIOException(IOException e) {
 					e.printStackTrace();
+					onComplete(e.toString());
 				}
 				
 				@Override
 				public void onError(WeiboException e) {
 					e.printStackTrace();
+					onComplete(e.toString());
 				}
 				
 				@Override

@@ -505,14 +505,17 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
 		} else {
 			AccountAPI accountApi = new AccountAPI(accessToken);
 			accountApi.endSession(new RequestListener() {	
+				// A session that cannot be ended (e.g. its token has expired) is forgotten all the same
 				@Override
 				public void onIOException(IOException e) {
 					e.printStackTrace();
+					onComplete(e.toString());
 				}
 				
 				@Override
 				public void onError(WeiboException e) {
 					e.printStackTrace();
+					onComplete(e.toString());
 				}
 				
 				@Override

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.belnovio.android.R;
 import com.ralnozo.android.DDML.menuFragment.SettingFragment;
+import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,38 @@ public class MemberTest extends AppTest {
         assertTrue(sent("/Api/LoginByWeibo.ashx").contains("200001"));
         assertTrue(IMarkerApplication.appSharedPrefs.getString("loginUser", "").contains("\"LoginType\":3"));
         assertEquals(11, main.mainMenuListFragment.getListAdapter().getCount());
+    }
+
+    @Test
+    public void weiboLoginAfterTokenExpired() {
+        main = startMain();
+        menu(3);
+        // The token kept from an earlier Weibo sign-in has expired: its session cannot be ended, and a new sign-in runs.
+        AccessTokenKeeper.keepAccessToken(main, new Oauth2AccessToken("old", "0"));
+        main.findViewById(R.id.weibo_login).performClick();
+        settle();
+        assertNotNull(sent("/Api/LoginByWeibo.ashx"));
+        assertTrue(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void loginScreenFromPrompt() {
+        main = startMain();
+        sharePage(1003);
+        main.findViewById(R.id.scan_like_button).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        Activity login = settle();
+        // Backing out of account creation leaves the login screen open.
+        login.findViewById(R.id.btn_sign_up).performClick();
+        Activity create = settle();
+        create.onBackPressed();
+        shadowOf(login).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), null);
+        assertFalse(login.isFinishing());
+        // An expired kept Weibo token does not stop a new Weibo sign-in.
+        AccessTokenKeeper.keepAccessToken(login, new Oauth2AccessToken("old", "0"));
+        login.findViewById(R.id.weibo_login).performClick();
+        settle();
+        assertNotNull(sent("/Api/LoginByWeibo.ashx"));
     }
 
     @Test
