@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.ralnozo.android.DDML.object.CustomWebView;
+import com.ralnozo.android.DDML.object.IMarkerConfig;
 import com.belnovio.android.R;
 
 /**
@@ -50,8 +51,8 @@ public class ForgotPasswordVerifyPinActivity extends Activity {
 					String ForgotPasswordVerifyPin = "/ForgotPasswordVerifyPin.aspx";
 					String ForgotPasswordVerifyPinProcess = "/ForgotPasswordVerifyPinProcess.aspx";
 					if(MainActivity.newMembershipAPI){
-						ForgotPasswordVerifyPin = "/_LCID_/Membership/ForgotPassword";
-						ForgotPasswordVerifyPinProcess = "/_LCID_/Membership/VerifyPinProcess";
+						ForgotPasswordVerifyPin = IMarkerConfig.replaceTag("/_LCID_/Membership/ForgotPassword");
+						ForgotPasswordVerifyPinProcess = IMarkerConfig.replaceTag("/_LCID_/Membership/VerifyPinProcess");
 					}
 					// Only the pin pages return false; every other URL returns true below, so the
 					// WebView never navigates away from them on its own.
@@ -73,9 +74,11 @@ public class ForgotPasswordVerifyPinActivity extends Activity {
 		});
 
 		
-		// The .aspx path is loaded here even when newMembershipAPI is set, although the URL checks
-		// above switch to the new paths.
-		webView.loadUrlWithCallback(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "/ForgotPasswordVerifyPin.aspx", callbackSuccess, callbackFail);
+		// The page matches the paths that the URL checks above let load.
+		if(MainActivity.newMembershipAPI)
+			webView.loadUrlWithCallback(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "/_LCID_/Membership/ForgotPassword", callbackSuccess, callbackFail);
+		else
+			webView.loadUrlWithCallback(AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL + "/ForgotPasswordVerifyPin.aspx", callbackSuccess, callbackFail);
 	}
 	
 	@Override
