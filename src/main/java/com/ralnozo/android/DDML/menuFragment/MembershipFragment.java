@@ -32,10 +32,12 @@ public class MembershipFragment extends CustomFragment {
 		((MainActivity)getActivity()).setMenuTopBar(MENU_TOP_BAR.MENU_TOP_BAR_NONE, getString(R.string.memberships));
 		this.setupWebView();
 		Gson gson = new Gson();
-		// Reads the stored login user as JSON; with no stored value the string is empty, and the
-		// getters below are called on the parsed result without a null check.
+		// Reads the stored login user as JSON; with no stored value the string is empty and the
+		// parsed result null, so a guest has no user id or token to add.
 		String json = IMarkerApplication.appSharedPrefs.getString("loginUser", "");
 		LoginUser user = gson.fromJson(json, LoginUser.class);
+		if (user == null)
+			return v;
 		// Builds the query string from language, user id and token; it is not used after this
 		// point.
 		String s = "?LCID="
