@@ -64,14 +64,17 @@ public class CreateAccountActivity extends Activity {
 		            if(url.contains("http://photo-app.example/")) {
 		            	Log.d("haha", "haha Create Acc Back");
 		            	finish();
+		            	return true;
 		            }
 		            else if (url.contains("http://www.yahoo.com/")) {
 		            	Log.d("haha", "haha Create Acc Success");
 		            	finish();
+		            	return true;
 		            }
 		            else if (url.contains("http://www.google.com")) {
 		            	Log.d("haha", "haha Create Acc Fail");
 		            	finish();
+		            	return true;
 		            }
 	    		}
 	    		// With the new membership API the WebView loads every URL not caught above;

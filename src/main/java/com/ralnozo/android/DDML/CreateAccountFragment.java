@@ -57,9 +57,9 @@ public class CreateAccountFragment extends BaseFragment {
 		    	// the placeholder has been replaced.
 		    	String verifyPin = "/_LCID_/Membership/Activate".replace("/_LCID_/", "");
 		    	
-		    	// The title changes to account verification while an activation page is loading,
-		    	// and back otherwise.
-		    	if (url.contains(verifyPin)) {
+		    	// The title changes to account verification while an activation page (new or old
+		    	// API) is loading, and back otherwise.
+		    	if (url.contains(verifyPin) || url.contains("/ActivationVerifyPin.aspx")) {
 		    		MainActivity.activity.setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_NONE, getString(R.string.account_verification), true);
 		    	}
 	            else {

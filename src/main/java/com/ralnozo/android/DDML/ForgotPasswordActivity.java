@@ -75,14 +75,17 @@ public class ForgotPasswordActivity extends Activity implements AsyncTaskAPICall
     		            if(url.contains("http://photo-app.example/")) {
     		            	Log.d("haha", "haha Create Acc Back");
     		            	finish();
+    		            	return true;
     		            }
     		            else if (url.contains("http://www.yahoo.com/")) {
     		            	Log.d("haha", "haha Create Acc Success");
     		            	finish();
+    		            	return true;
     		            }
     		            else if (url.contains("http://www.google.com")) {
     		            	Log.d("haha", "haha Create Acc Fail");
     		            	finish();
+    		            	return true;
     		            }
     	    		}
     	    		// Same as above: the WebView loads every URL not caught by the marker checks.

@@ -37,9 +37,9 @@ public class ForgotPasswordVerifyPinProcessActivity extends Activity {
 				
 		String params = "";
 		try {
-			// Username is added without encoding, while the callback URLs are encoded. If the
-			// UTF-8 encoding fails, params stays empty.
-			params = "?Username=" + userName + "&callbackSuccess=" + URLEncoder.encode("http://www.yahoo.com/", "UTF-8") + "&callbackFail=" + URLEncoder.encode("http://www.google.com", "UTF-8");
+			// Username and the callback URLs are encoded. If the UTF-8 encoding fails, params
+			// stays empty.
+			params = "?Username=" + URLEncoder.encode(userName, "UTF-8") + "&callbackSuccess=" + URLEncoder.encode("http://www.yahoo.com/", "UTF-8") + "&callbackFail=" + URLEncoder.encode("http://www.google.com", "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
