@@ -165,6 +165,9 @@ public class ForgotPasswordActivity extends Activity implements AsyncTaskAPICall
 
 	@Override
 	public void returnResult(AsyncTaskAPI api, JSONObject json) {
+		// No reply: AsyncTaskAPI shows the server error.
+		if (json == null)
+			return;
 		try {
 			// A reply without "Result" throws and is only logged; results other than SUCCESS or
 			// FAIL do nothing.
