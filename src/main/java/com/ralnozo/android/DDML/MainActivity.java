@@ -217,6 +217,11 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
     public void scanQRString(String QRString) {
 
+        // returnResult reads the scanned text from the static result, so a QR string that does
+        // not come from the scanner (a push or page scan action) is recorded there too.
+        result = QRString;
+        isImarker = false;
+
         // Get device id.
         String deviceID = DeviceUniqueID.getDeviceUniqueID(this);
 

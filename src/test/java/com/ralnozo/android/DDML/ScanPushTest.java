@@ -83,6 +83,10 @@ public class ScanPushTest extends AppTest {
         click(DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals("http://webapp.appvendor.example/zh-HK/Campaign/Summer", page());
+        push("Scan this", "REQUEST::PUSH?action=scan&target=HELLO");
+        click(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        assertEquals("HELLO", alertText());
 
         // The app closed: a member's push opens it on the inbox.
         RuntimeEnvironment.getApplication().getSharedPreferences("IMarker", Context.MODE_PRIVATE).edit()
