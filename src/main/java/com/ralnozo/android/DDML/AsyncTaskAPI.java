@@ -644,7 +644,7 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 					if(hasRetried < 1)
 					{
 						hideLoading();
-						AsyncTaskAPI taskAPI = new AsyncTaskAPI(context, callback, baseUrl, api, params);
+						AsyncTaskAPI taskAPI = new AsyncTaskAPI(context, callback, baseUrl, api, params, showProgress, useGetRequest);
 						hasRetried++;
 			    		taskAPI.execute();
 					}
@@ -672,7 +672,7 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 													public void onClick(DialogInterface dialog, int which) {
 										    	    	hideLoading();
 										    	    	
-														AsyncTaskAPI taskAPI = new AsyncTaskAPI(context, callback, baseUrl, api, params);
+														AsyncTaskAPI taskAPI = new AsyncTaskAPI(context, callback, baseUrl, api, params, showProgress, useGetRequest);
 														hasRetried = 0;
 											    		taskAPI.execute();
 													}

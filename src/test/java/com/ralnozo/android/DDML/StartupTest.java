@@ -74,6 +74,23 @@ public class StartupTest extends AppTest {
     }
 
     @Test
+    public void failedGetRequestIsRetriedAsGet() {
+        MainActivity main = startMain();
+        main.checkGotoNative("REQUEST::GO_TO_NATIVE?action=merchant&value=201");
+        settle();
+        StubServer.stop();
+        try {
+            main.checkGotoNative("REQUEST::GO_TO_NATIVE?action=merchant&value=299");
+            settle();
+        } finally {
+            StubServer.start();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(sent("/Merchant/MerchantAPI").startsWith("GET "));
+    }
+
+    @Test
     public void olderAppGetsUpdateAlertOrReminderOnce() {
         JsonObject config = StubServer.data.getAsJsonObject("config");
         try {
