@@ -12,7 +12,7 @@ public class IMSimpleIntegerCipher {
     private int[] inverseMapping;
 
     public IMSimpleIntegerCipher(int salt) {
-        this.salt = salt % 10;
+        this.salt = salt;
         this.mapping = new int[10];
         mapping[0] = (this.salt+4)%10;
         mapping[1] = (this.salt+2)%10;
@@ -260,7 +260,7 @@ public class IMSimpleIntegerCipher {
 
         String afterReverseSub = null;
         try {
-            afterReverseSub = new String(bytes, "US_ASCII");
+            afterReverseSub = new String(bytes, "US-ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
