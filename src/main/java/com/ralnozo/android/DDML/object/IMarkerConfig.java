@@ -274,9 +274,10 @@ public class IMarkerConfig {
 		}
 
 		public ArrayList<String> getHas_control() {
-			if (initHasControl) {
+			if (!initHasControl) {
 				boolean demoNativeGrid = IMarkerApplication.config.demoNativeGrid;
 				has_control.add("Offer/Details");
+				initHasControl = true;
 			}
 			return has_control;
 		}
