@@ -252,7 +252,7 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 	    HashMap<String, String> map = new HashMap<String, String>();  
 	    for ( String param : params ) {  
 	    	String name = param.split("=")[0];  
-	        String value = param.split("=")[1];  
+	        String value = param.split("=").length > 1 ? param.split("=")[1] : "";  
 	        map.put(name, value);  
 	    }  
 	    

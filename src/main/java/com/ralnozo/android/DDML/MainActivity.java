@@ -894,7 +894,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
     public void setShowTutorial() {
         boolean hasShownMainTutorial = IMarkerApplication.appSharedPrefs.getBoolean("hasShownMainTutorial", false);
-        if (!hasShownMainTutorial) this.showTutorial = false;
+        if (!hasShownMainTutorial) this.showTutorial = true;
     }
 
     public boolean getReadyToShowTutorial() {
