@@ -89,11 +89,18 @@ public static Merchant getMerchantByNodeId(String nodeId)
 public CategoriesPagerFragment(MODE mode) {
 	super();
 	this.mode = mode;
+	// Kept in the arguments too, so a fragment the system re-creates gets its mode back in onCreate.
+	setArguments(new Bundle());
+	getArguments().putSerializable("mode", mode);
+}
+
+public CategoriesPagerFragment() {
 }
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
+	mode = (MODE) getArguments().getSerializable("mode");
 	
 	// Maps the localized tab title to the search type key; the titles come from string resources,
 	// so they follow the current locale.
@@ -383,6 +390,8 @@ private void initPageContent()
 }
 
 public void refreshItems() {
+	// Each load waits anew, so a failure of an earlier one does not stop this one setting up the pager.
+	loadCategoryFailed = false;
 	new setAdapterTask()
 	.execute();
 }
@@ -531,8 +540,12 @@ public void search(String searchText, MODE mode, int currentItem) {
 	@Override
 	public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject json) {
 		// Replies arriving after the fragment is detached are dropped, because getString and the
-		// views need an attached fragment.
-		if (!isAdded())	return;
+		// views need an attached fragment; they count as failed, which releases the wait loop.
+		if (!isAdded())
+		{
+			loadCategoryFailed = true;
+			return;
+		}
 		
 		if (json != null)
 		{
@@ -616,7 +629,7 @@ public void search(String searchText, MODE mode, int currentItem) {
 					    if (adapter != null)
 					    {
 					    	for (int i = 0; i < adapter.getCount(); i++) {
-							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.getItem(0);
+							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
 							    if (firstTabFragment.refreshListView(offers, null))
 							    	break;
 					    	}
@@ -643,7 +656,7 @@ public void search(String searchText, MODE mode, int currentItem) {
 					    if (adapter != null)
 					    {
 					    	for (int i = 0; i < adapter.getCount(); i++) {
-							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.getItem(0);
+							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
 							    if (firstTabFragment.refreshListView(null, merchants))
 							    	break;
 					    	}
@@ -656,8 +669,13 @@ public void search(String searchText, MODE mode, int currentItem) {
 					if (searchCount == 2)
 						refreshItems();
 				}
+				else
+					loadCategoryFailed = true;
 			}
-			catch (JSONException e) { }
+			catch (JSONException e)
+			{
+				loadCategoryFailed = true;
+			}
 		}
 		else
 		{
