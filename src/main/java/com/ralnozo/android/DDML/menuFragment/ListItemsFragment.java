@@ -88,6 +88,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 	private ArrayList<SortModel> mItems = new ArrayList<SortModel>();
 
 	private static final String ARG_CATEGORY = "category";
+	private static final String ARG_MODE = "mode";
 
 	private CategoriesPagerFragment parentFragment;
 
@@ -112,11 +113,14 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 	public static Merchant selectedMerchant;
 	
 	/**
-	 * The parent is passed in directly, not through arguments. Only the category survives in the
-	 * Bundle.
+	 * The parent is passed in directly, not through arguments. Only the category and the mode
+	 * survive in the Bundle; a tab the system re-creates has no parent.
 	 */
 	public ListItemsFragment(CategoriesPagerFragment parentFragment) {
 		this.parentFragment = parentFragment;
+	}
+
+	public ListItemsFragment() {
 	}
 
 	/**
@@ -126,6 +130,8 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 			CategoriesPagerFragment parentFragment, MODE mode) {
 		ListItemsFragment f = new ListItemsFragment(parentFragment);
 		f.mode = mode;
+		f.setArguments(new Bundle());
+		f.getArguments().putSerializable(ARG_MODE, mode);
 
 		return f;
 	}
@@ -136,6 +142,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 		f.mode = mode;
 		Bundle b = new Bundle();
 		b.putString(ARG_CATEGORY, category);
+		b.putSerializable(ARG_MODE, mode);
 		f.setArguments(b);
 
 		return f;
@@ -157,7 +164,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 	private void initImageLoader() {
 		ImageLoader.getInstance().destroy();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				MainActivity.activity.getApplicationContext())
+				getActivity().getApplicationContext())
 				.threadPoolSize(2).tasksProcessingOrder(QueueProcessingType.LIFO)
 				.defaultDisplayImageOptions(IMarkerApplication.options)
 				.build();
@@ -177,9 +184,11 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A missing Bundle gives "", which the category lookups then use as a key.
+		// A missing Bundle or category gives "", which the category lookups then use as a key.
 		category = getArguments() != null ? getArguments().getString(
-				ARG_CATEGORY) : "";
+				ARG_CATEGORY, "") : "";
+		if (getArguments() != null)
+			mode = (MODE) getArguments().getSerializable(ARG_MODE);
 
 		initImageLoader();
 	}
@@ -399,7 +408,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 				}
 			}
 		});
-		itemsList.setCacheColorHint(R.color.bgColor);
+		itemsList.setCacheColorHint(getResources().getColor(R.color.bgColor));
 
 		// This is always false here, so the fast-scroll index stays off.
 		itemsList.setFastScrollEnabled(alphabeticalOrder);
@@ -534,8 +543,13 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 			merchants.addAll(addMerchants);
 		}
 
-		if (itemsList != null)
-			itemsList.invalidateViews();
+		// Rows follow mItems, so it grows with the list, and the next page may load again.
+		while (mItems.size() < (offers != null ? offers : merchants).size())
+			mItems.add(new SortModel(null));
+		isLoading = false;
+
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 
 		return true;
 	}
@@ -971,11 +985,8 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 					holder.nameView.setText(offer.getTitle());
 
 				if (holder.indicator != null) {
-					// The indicator is hidden on inflate and only ever turned on here. A reused
-					// view keeps a previous VIP state.
-					if (offer.isVip()) {
-						holder.indicator.setVisibility(View.VISIBLE);
-					}
+					// Set on every bind, so a reused view does not keep a previous VIP state.
+					holder.indicator.setVisibility(offer.isVip() ? View.VISIBLE : View.GONE);
 				}
 				holder.dateView.setText(offer.getPostDateDiff());
 				String imgUrl = offer.getPostImage();
@@ -1080,11 +1091,12 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 		@Override
 		public int getCount() {
 			// Example: 50 items, more to load and 2 banners gives 50 + 1 + 2 = 53 rows. An empty
-			// list gives 0, with no loading row or banners.
+			// list gives 0, with no loading row or banners. Only the banners shown count: the
+			// first at row 1, the second at row 5 once four rows come before it.
 			int count = mItems.size() == 0 ? 0 : mItems.size()
 					+ (loadMore ? 1 : 0);
 			if (mItems.size() != 0 && MainActivity.enableAd && hasAd)
-				count += banners.size();
+				count += banners.size() > 1 && count > 3 ? 2 : 1;
 			return count;
 		}
 
