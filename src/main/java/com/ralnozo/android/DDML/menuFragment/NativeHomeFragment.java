@@ -49,8 +49,8 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
     /**
      * Static, so the offer list survives new instances and is fetched only while it is still null.
      */
-    private static ArrayList<Offer> offers;
-    private boolean isFailed = false;
+    private static volatile ArrayList<Offer> offers;
+    private volatile boolean isFailed = false;
     public boolean isHomePage = false;
 
     public NativeHomeFragment(String nodeId, String typeName) {
@@ -66,6 +66,9 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
         this.isHomePage = isHomePage;
         MainActivity.demoWeatherAndMarkSixIsAdded = !isHomePage;
         initImageLoader();
+    }
+
+    public NativeHomeFragment() {
     }
 
     private void initImageLoader() {
@@ -355,7 +358,7 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
                 // The progress bar is touched only through the UI thread, since this method runs
                 // in the background.
-                getActivity().runOnUiThread(new Runnable() {
+                MainActivity.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loading.setVisibility(View.VISIBLE);

@@ -32,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one page of a paged grid. The adapter, page items and page number come from newInstance
- * rather than from arguments, so they are not restored if the system re-creates the fragment.
+ * rather than from arguments, so they are not restored if the system re-creates the fragment,
+ * which then shows an empty page.
  */
 public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback {
 	/**
@@ -109,7 +110,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 
 		// no content when data is null
 		this.noContentMessage = (TextView) contentView.findViewById(R.id.no_content_message);
-		if (this.adapter.pagesContent.getTotalPageCount() > 0) {
+		if (this.adapter != null && this.adapter.pagesContent.getTotalPageCount() > 0) {
 			gridLayout.setVisibility(View.VISIBLE);
 			this.noContentMessage.setVisibility(View.GONE);
 
@@ -194,6 +195,8 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (this.pageItems == null)
+			return;
 
 		// recycle bitmap
 		for (int i = 0; i < this.pageItems.getPage().size(); i++) {

@@ -157,7 +157,7 @@ public class SlideGridAdapter extends FragmentStatePagerAdapter {
         webServiceResult = webServiceResult.replace("\"End\":4", "\"End\":false");
         pagesContent = gson.fromJson(webServiceResult, Content.class);
 
-        if (this.pagesContent != null) {
+        if (this.pagesContent != null && this.pagesContent.Pages != null) {
             if (this.pageList == null) {
                 this.pageList = this.pagesContent.Pages;
             } else {
