@@ -96,8 +96,8 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
 		setContentView(R.layout.activity_merchant_home);
 		contentView = (ViewGroup) findViewById(android.R.id.content);
 		topNav = (ViewGroup) findViewById(R.id.merchant_top_nav);
-		// The merchant is read from static state, not from the intent. If it is null, the request
-		// URL built below throws in onCreate.
+		// The merchant is read from static state, not from the intent. If it is null, e.g. in a new
+		// process, no offers are asked for.
 		merchant = ListItemsFragment.selectedMerchant;
 		((TextView) findViewById(R.id.nav_menu_title)).setText(R.string.merchant);
 		
@@ -129,9 +129,11 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
 		
 		// The node id goes into the path itself, for example ".../OfferInMerchantAPI/42", with no
 		// query parameters.
-		AsyncTaskAPI task = new AsyncTaskAPI(this, this,
-				AsyncTaskAPI.CURRENT_WEBAPP_URL , "/zh-HK/Offer/OfferInMerchantAPI/"+merchant.getNodeId(), null);
-		task.execute();
+		if (merchant != null) {
+			AsyncTaskAPI task = new AsyncTaskAPI(this, this,
+					AsyncTaskAPI.CURRENT_WEBAPP_URL , "/zh-HK/Offer/OfferInMerchantAPI/"+merchant.getNodeId(), null);
+			task.execute();
+		}
 	}
 
 	public void showTopNav(boolean show) {
@@ -286,8 +288,8 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
 	public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject result) {
 		try {
 			// getBoolean throws JSONException when "success" is missing. That case is only logged,
-			// and the list keeps its old offers.
-			boolean success = result.getBoolean("success");
+			// and the list keeps its old offers, as it does on a null reply.
+			boolean success = result != null && result.getBoolean("success");
 
 			if (success) {
 				Gson gson = new Gson();

@@ -64,9 +64,11 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 		
 		contentView = (ViewGroup) inflater.inflate(R.layout.activity_merchant_home, null);
 		topNav = (ViewGroup) contentView.findViewById(R.id.merchant_top_nav);
-		// The merchant comes from static state. If it is null, params.put below throws while the
-		// view is being created.
-		merchant = ListItemsFragment.selectedMerchant;
+		// The merchant comes from static state when the fragment first shows, and stays its own when
+		// a later view is made on return. If it is null, e.g. in a new process, no offers are asked
+		// for.
+		if (merchant == null)
+			merchant = ListItemsFragment.selectedMerchant;
 		((TextView) contentView.findViewById(R.id.nav_menu_title)).setText(R.string.merchant);
 		
 		merchantView = (ViewGroup) contentView.findViewById(R.id.merchant_frame);
@@ -101,10 +103,12 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Here the node id is sent as the "id" parameter rather than added to the path.
-		params.put("id", merchant.getNodeId());
-		AsyncTaskAPI task = new AsyncTaskAPI(MainActivity.activity, this,
-				AsyncTaskAPI.CURRENT_WEBAPP_URL , "/zh-HK/Offer/OfferInMerchantAPI", params, true, true);
-		task.execute();
+		if (merchant != null) {
+			params.put("id", merchant.getNodeId());
+			AsyncTaskAPI task = new AsyncTaskAPI(MainActivity.activity, this,
+					AsyncTaskAPI.CURRENT_WEBAPP_URL , "/zh-HK/Offer/OfferInMerchantAPI", params, true, true);
+			task.execute();
+		}
 		
 		return contentView;
 	}
@@ -190,7 +194,8 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 	@Override
 	public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject result) {
 		try {
-			boolean success = result.getBoolean("success");
+			// A null reply (no answer from the server) shows no offers.
+			boolean success = result != null && result.getBoolean("success");
 
 			if (success) {
 				Gson gson = new Gson();
