@@ -52,7 +52,11 @@ public class AutoScaleImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // A drawable must be set in every branch, since getDrawable is used without a null check.
+        // Until a drawable is set, e.g. while the image still loads, the superclass measurement
+        // stands.
+        if (getDrawable() == null)
+            return;
+
         if (isFillWidth) {
             float w = View.MeasureSpec.getSize(widthMeasureSpec);
             float h = getDrawable().getIntrinsicHeight();

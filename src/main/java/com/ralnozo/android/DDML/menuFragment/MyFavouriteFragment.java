@@ -57,9 +57,9 @@ public class MyFavouriteFragment extends CustomFragment implements AsyncTaskAPIC
             // Gson fills the private fields by their exact names, so the capitalised Result and
             // Data must match the JSON keys.
             Result r = gson.fromJson(jsonObject.toString(), Result.class);
-            // If the response has no Data key, r.Data is null and this loop throws; as written the
-            // loop body does nothing with each entry.
-            for (int i = 0; i < r.Data.size(); i++) {
+            // A response with no Data key, e.g. a failure, gives a null r.Data and no entries; as
+            // written the loop body does nothing with each entry.
+            for (int i = 0; r.Data != null && i < r.Data.size(); i++) {
             }
             // The button listeners are attached only when the server reports success.
             if (r.Result) {

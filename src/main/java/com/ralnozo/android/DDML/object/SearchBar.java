@@ -472,12 +472,13 @@ public class SearchBar implements AsyncTaskAPICallback {
 			searchResults = gson.fromJson(jsonString, Content.class);
 
 			// allResults is null only if a previous response had a null Results list; otherwise
-			// new pages are appended so scrolling accumulates results.
+			// new pages are appended so scrolling accumulates results. A response without a
+			// Results list adds none.
 			if (allResults == null) {
 				if (searchResults != null)
 					allResults = searchResults.Results;
 
-			} else
+			} else if (searchResults != null && searchResults.Results != null)
 				allResults.addAll(searchResults.Results);
 
 			// Views may be touched only on the UI thread, and UpdateResult may be called from
