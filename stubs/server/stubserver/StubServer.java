@@ -288,10 +288,10 @@ public class StubServer implements HttpHandler {
             o.addProperty("PageCount", pages.size());
             o.addProperty("LastPage", pages.size());
             o.addProperty("End", true);
-            o.add("Pages", pages);
+            if (grid != null) o.add("Pages", pages);
             return o;
         }
-        if (api.equals("/Offer/IndustryAPI")) return list(true, data.getAsJsonArray("industries"));
+        if (api.equals("/Offer/IndustryAPI")) return list(data.has("industries"), data.getAsJsonArray("industries"));
         if (api.equals("/Offer/OfferListAPI") || api.equals("/Merchant/MerchantListAPI")) {
             boolean offers = api.startsWith("/Offer");
             JsonArray items = data.getAsJsonArray(offers ? "offers" : "merchants"), page = new JsonArray();

@@ -1,6 +1,7 @@
 package com.ralnozo.android.DDML;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnozo.android.DDML.menuFragment.BaseFragment;
 import com.ralnozo.android.DDML.menuFragment.CategoriesPagerFragment;
+import com.ralnozo.android.DDML.menuFragment.ListItemsFragment;
 import com.ralnozo.android.DDML.menuFragment.NativeHomeFragment;
 import com.ralnozo.android.DDML.object.CustomViewPager;
 import com.ralnozo.android.DDML.object.SearchBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import start.AppHost;
@@ -82,12 +86,24 @@ public class ContentTest extends AppTest {
         pager.endFakeDrag();
     }
 
+    /** The system re-creates the main screen from its saved state, as on a rotation. */
+    private void recreate() {
+        for (ActivityController<? extends Activity> c : AppHost.stack) {
+            if (c.get() == main) main = (MainActivity) c.recreate().get();
+        }
+        settle();
+    }
+
     @Test
     public void homeGridOpensCellsAndSwipesPastLastPageToOffers() {
         main = startMain();
         assertNotNull(find("Dining"));
         tap("Summer Campaign");
         assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(PAGE + "en-US/Campaign/Summer?nativeback=1&DeviceID="));
+        link("REQUEST::GO_TO_NATIVE?action=homelist/399"); // a node the server has no pages for
+        assertNotNull(((NativeHomeFragment) main.getContentFragment()).slideView.getAdapter());
+        main.onBackPressed();
+        settle();
         main.onBackPressed();
         settle();
         tap("Dining");
@@ -104,6 +120,11 @@ public class ContentTest extends AppTest {
         settle();
         assertTrue(main.getContentFragment() instanceof CategoriesPagerFragment);
         assertNotNull(find("Latest Offers"));
+        main.findViewById(R.id.nav_home_btn).performClick();
+        settle();
+        recreate();
+        recreate();
+        assertTrue(main.getContentFragment() instanceof NativeHomeFragment);
     }
 
     @Test
@@ -123,6 +144,7 @@ public class ContentTest extends AppTest {
             View first = list.getAdapter().getView(0, null, list);
             assertEquals("Harbour Dim Sum 10% Off", text(first, R.id.list_item_name));
             assertEquals(View.VISIBLE, first.findViewById(R.id.list_item_indicator).getVisibility());
+            assertEquals(View.GONE, list.getAdapter().getView(2, first, list).findViewById(R.id.list_item_indicator).getVisibility());
             assertEquals("Island Tours 10% Off", text(list.getAdapter().getView(5, null, list), R.id.list_item_name));
             assertEquals("Sky Hotel 10% Off", text(list.getAdapter().getView(6, null, list), R.id.list_item_name));
             list.getAdapter().getView(list.getCount() - 1, null, list);
@@ -135,8 +157,48 @@ public class ContentTest extends AppTest {
             main.onBackPressed();
             settle();
             assertNotNull(find("Harbour Dim Sum 10% Off"));
+            MainActivity.activity = null; // as in a new process
+            StubServer.log.clear();
+            recreate();
+            assertNotNull(sent("/Offer/IndustryAPI"));
         } finally {
             StubServer.data.add("banners", banners);
+        }
+    }
+
+    @Test
+    public void offersTabsCountOnlyTheBannersShown() {
+        JsonArray banners = StubServer.data.getAsJsonArray("banners");
+        JsonArray three = banners.deepCopy();
+        three.add(banners.get(0));
+        StubServer.data.add("banners", three);
+        try {
+            main = startMain();
+            main.findViewById(R.id.nav_offers_btn).performClick();
+            settle();
+            assertEquals(50 + 1 + 2, ((ListView) find(null)).getCount());
+        } finally {
+            StubServer.data.add("banners", banners);
+        }
+    }
+
+    @Test
+    public void offersAndMerchantsTabsStopWaitingWhenIndustriesFail() {
+        JsonArray industries = StubServer.data.getAsJsonArray("industries");
+        try {
+            main = startMain();
+            JsonArray noValue = new JsonArray();
+            noValue.add(new JsonObject());
+            StubServer.data.add("industries", noValue);
+            main.findViewById(R.id.nav_offers_btn).performClick();
+            settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            StubServer.data.remove("industries"); // the server answers success false
+            main.findViewById(R.id.nav_merchant_btn).performClick();
+            settle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            StubServer.data.add("industries", industries);
         }
     }
 
@@ -152,6 +214,16 @@ public class ContentTest extends AppTest {
         settle();
         assertTrue(main.getContentFragment() instanceof MerchantHomeFragment);
         assertEquals("Bean Coffee House", text(main.getWindow().getDecorView(), R.id.merchant_name));
+        main.onBackPressed();
+        settle();
+        StubServer.stop(); // the merchant's offers get no answer
+        try {
+            ((ListView) find(null)).performItemClick(null, 2, 2);
+            settle();
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("Peak Fashion", text(main.getWindow().getDecorView(), R.id.merchant_name));
     }
 
     @Test
@@ -171,6 +243,16 @@ public class ContentTest extends AppTest {
         main.findViewById(R.id.merchant_frame).performClick();
         settle();
         assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(PAGE + "zh-HK/Merchant/Detail/203?"));
+        link("REQUEST::MERCHANT?nodeId=201");
+        assertEquals("Harbour Dim Sum", text(main.getWindow().getDecorView(), R.id.merchant_name));
+        main.onBackPressed();
+        settle();
+        main.onBackPressed();
+        settle();
+        assertEquals("Peak Fashion", text(main.getWindow().getDecorView(), R.id.merchant_name));
+        ListItemsFragment.selectedMerchant = null; // as in a new process
+        recreate();
+        assertTrue(main.getContentFragment() instanceof MerchantHomeFragment);
     }
 
     @Test
@@ -189,6 +271,13 @@ public class ContentTest extends AppTest {
             settle();
             assertNotNull(find("Offers count:10"));
             assertNotNull(find("Merchants count:1"));
+            StubServer.stop(); // this search gets no answer
+            try {
+                query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                settle();
+            } finally {
+                StubServer.start();
+            }
             query.setText("10% off");
             query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             settle();

@@ -24,6 +24,7 @@ import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import start.AppHost;
 import stubserver.FacebookStandIn;
 import stubserver.StubServer;
 import stubserver.TwitterStandIn;
@@ -220,6 +222,14 @@ public class MemberTest extends AppTest {
         list.performItemClick(null, 0, 0);
         settle();
         assertTrue(url().startsWith(WEB + "/zh-HK/Offer/Detail/1002?"));
+        main.onBackPressed();
+        settle();
+        StubServer.log.clear();
+        for (ActivityController<? extends Activity> c : AppHost.stack) {
+            if (c.get() == main) c.recreate(); // as on a rotation
+        }
+        settle();
+        assertNotNull(sent("/zh-HK/My/FavouritesAPI"));
     }
 
     @Test
