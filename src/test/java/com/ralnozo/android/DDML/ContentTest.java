@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.view.View;
@@ -183,10 +184,17 @@ public class ContentTest extends AppTest {
     }
 
     @Test
-    public void offersAndMerchantsTabsStopWaitingWhenIndustriesFail() {
+    public void offersAndMerchantsTabsStopWaitingWhenIndustriesFailOrTheUserLeaves() {
         JsonArray industries = StubServer.data.getAsJsonArray("industries");
         try {
             main = startMain();
+            main.findViewById(R.id.nav_offers_btn).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            main.findViewById(R.id.nav_home_btn).performClick(); // before the industries come
+            main.getSupportFragmentManager().executePendingTransactions();
+            settle();
+            assertFalse(waiting.isShowing());
             JsonArray noValue = new JsonArray();
             noValue.add(new JsonObject());
             StubServer.data.add("industries", noValue);
