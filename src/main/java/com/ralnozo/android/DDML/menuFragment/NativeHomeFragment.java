@@ -282,7 +282,11 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
     @Override
     public void returnResult(AsyncTaskAPI asyncTaskAPI, JSONObject jsonObject) {
-        if (isAdded() == false) return;
+        // A reply after the fragment has left also releases the wait in setAdapterTask.
+        if (isAdded() == false) {
+            isFailed = true;
+            return;
+        }
 
         if (jsonObject == null) {
             Log.d("API: " + asyncTaskAPI.api,
@@ -382,6 +386,8 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // A fragment that has left in the meantime sets up no pager.
+            if (isAdded() == false) return;
             // The first result attaches the adapter and indicator; later results change the pages
             // in place and notify the pager.
             if (isInit) {
