@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import start.AppHost;
@@ -328,7 +330,13 @@ public class ContentTest extends AppTest {
         assertEquals("Hello there", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "REQUEST::OPEN_IN_BLANK?target=www.example.org/x");
-        assertEquals("http://www.example.org/x", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getDataString());
+        assertEquals("http://www.example.org/x", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // A repeated link is dropped; the next command still runs, and a phone number opens the dialer.
+        shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "REQUEST::OPEN_IN_BLANK?target=www.example.org/x");
+        shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "REQUEST::TEL?target=12345678");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getAction());
+        link("REQUEST::MAILTO_WITH_ATTACHMENT?attachment=http://offline.example/menu.pdf&email=Menu&subject=Menu");
+        assertEquals(main.getString(R.string.share_email_error), ShadowToast.getTextOfLatestToast());
         ((JSInterface) shadowOf(web()).getJavascriptInterface("AndroidFunction")).SetShareInfo("NodeID=1001&NodeType=Offer&isShareEnabled=true&ShareText=Hi");
         settle();
         assertTrue(sent("/Api/GetFavorite.ashx").contains("\"NodeID\":\"1001\""));

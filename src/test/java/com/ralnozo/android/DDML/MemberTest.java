@@ -147,6 +147,7 @@ public class MemberTest extends AppTest {
         main.findViewById(R.id.email_button).performClick();
         assertEquals("mailto:enquiry@company.example", next().getDataString());
         main.findViewById(R.id.call_button).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getAction());
         assertEquals("tel:+85200000000", next().getDataString());
         main.findViewById(R.id.feedback_form_button).performClick();
         Activity form = settle();

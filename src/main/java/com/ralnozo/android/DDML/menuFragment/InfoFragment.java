@@ -63,11 +63,11 @@ public class InfoFragment extends CustomFragment implements View.OnClickListener
 				intent.setData(Uri.parse("mailto:enquiry@company.example"));
 				break;
 			case R.id.call_button:
-				// Devices with no phone radio get a toast instead of a call. ACTION_CALL dials
-				// directly, without a dialer step.
+				// Devices with no phone radio get a toast instead of a call. ACTION_DIAL opens the
+				// dialer with the number, and the user places the call.
 				if (((TelephonyManager)MainActivity.activity.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 					String targetUrl = "tel:" + telNum;
-					intent = new Intent(Intent.ACTION_CALL);
+					intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse(targetUrl));
 				} else {
 					Toast.makeText(MainActivity.activity, getString(R.string.no_phone), Toast.LENGTH_LONG).show();

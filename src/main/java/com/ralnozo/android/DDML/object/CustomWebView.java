@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebView;
@@ -166,6 +165,7 @@ import opensource.ProgressHUD;
 	}
 
 	private boolean checkIsSameRequest(String url) {
+		isSameRequest = false;
 		if (url != null && url.contains("/")) {
 			String request = "";
 			String[] array = url.split("/");
@@ -192,6 +192,7 @@ import opensource.ProgressHUD;
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					currentRequest = "";
 				}
@@ -353,7 +354,7 @@ import opensource.ProgressHUD;
 					HashMap<String, String> urlMap = getQueryMap(query);
 
 					String targetUrl = "tel:" + urlMap.get("target");
-					Intent intent = new Intent(Intent.ACTION_CALL);
+					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse(targetUrl));
 					activity.startActivity(intent);
 
@@ -585,7 +586,7 @@ import opensource.ProgressHUD;
 			InputStream input = null;
 
 			try {
-				String temp = TextUtils.htmlEncode(url[0]);			
+				String temp = url[0];			
 				
 				URL imageUrl = new URL(temp.replaceAll(" ", "%20"));
 				
@@ -609,6 +610,7 @@ import opensource.ProgressHUD;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				fileName = null;
 			} finally {
 				if (input != null) {
 					try {
@@ -654,6 +656,11 @@ import opensource.ProgressHUD;
 			intent.setType("message/rfc822");
 
 			File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			if (fileName == null) {
+				// the download failed
+				Toast.makeText(activity, activity.getString(R.string.share_email_error), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			currentFile = new File(root, fileName);
 			if (currentFile.exists() && currentFile.canRead()) {
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentFile));
