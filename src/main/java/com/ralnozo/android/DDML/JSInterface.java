@@ -27,10 +27,9 @@ public class JSInterface {
 
 	private HashMap<String, String> getQueryMap(String query)  {
 		try {
-			// The whole string is decoded before splitting on "&" and "=", so encoded "&" or "="
-			// inside a value still split it.
-			String decodeValue = URLDecoder.decode(query, "UTF-8");
-			String[] params = decodeValue.split("&");
+			// The string is split on "&" and "=" before each name and value is decoded, so encoded
+			// "&" or "=" stay inside a value.
+			String[] params = query.split("&");
 		    HashMap<String, String> map = new HashMap<String, String>();
 		    for (String param : params) {
 		        // Splits on every "=" and joins the pieces after the first, so "k=a=b" maps k to
@@ -43,7 +42,12 @@ public class JSInterface {
 			        for(int i = 2; i < ele.length; i++){
 			        		value += "=" + ele[i];
 			        }
-			        map.put(name, value);
+			        try {
+			        	map.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			        } catch (IllegalArgumentException e) {
+			        	// not well encoded, e.g. a lone "%": kept as it is
+			        	map.put(name, value);
+			        }
 		        }
 		    }
 		    return map;

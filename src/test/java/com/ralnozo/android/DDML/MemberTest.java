@@ -275,6 +275,20 @@ public class MemberTest extends AppTest {
     }
 
     @Test
+    public void pageScriptShareInfoKeepsEncodedSigns() throws Exception {
+        main = startMain();
+        sharePage(1003);
+        WebView web = (WebView) find(main.getContentFragment().getView(), WebView.class);
+        ((JSInterface) shadowOf(web).getJavascriptInterface("AndroidFunction"))
+                .SetShareInfo("NodeID=1003&NodeType=Offer&isShareEnabled=true&ShareTitle=100% off&ShareText=Fish %26 Chips");
+        touch(R.id.scan_setting_button);
+        main.findViewById(R.id.share_email_button).performClick();
+        Intent mail = nextAfterThread();
+        assertEquals("100% off", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Fish & Chips"));
+    }
+
+    @Test
     public void settingsFromMenuAndPage() {
         main = startMain();
         main.findViewById(R.id.menu_setting_label).performClick();

@@ -554,7 +554,7 @@ import opensource.ProgressHUD;
 
 	public static HashMap<String, String> getQueryMap(String query) {
 		try {
-			String[] params = URLDecoder.decode(query, "UTF-8").split("&");
+			String[] params = query.split("&");
 			HashMap<String, String> map = new HashMap<String, String>();
 			for (String param : params) {
 				String[] element = param.split("=");
@@ -564,7 +564,12 @@ import opensource.ProgressHUD;
 					for (int i = 2; i < element.length; i++) {
 						value += "=" + element[i];
 					}
-					map.put(name, value);
+					try {
+						map.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+					} catch (IllegalArgumentException e) {
+						// not well encoded, e.g. a lone "%": kept as it is
+						map.put(name, value);
+					}
 				}
 			}
 			return map;
