@@ -2,6 +2,7 @@ package com.ralnozo.android.DDML;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -359,6 +361,9 @@ public class ContentTest extends AppTest {
         link("REQUEST::OPEN_IMAGE?imgUrl=http://webapp.appvendor.example/img/o1002.png");
         main.onBackPressed();
         assertEquals(views, above.getChildCount());
+        link("REQUEST::OPEN_IMAGE?imgUrl=https://webapp.appvendor.example/img/o1003.png");
+        ImageView image = (ImageView) ((ViewGroup) above.getChildAt(views)).getChildAt(0);
+        assertNotEquals(R.drawable.no_image, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -33,6 +33,10 @@ public class ImageViewerFragment extends Fragment {
 		this.activity = activity;
 	}
 
+	public ImageViewerFragment() {
+		this(null, null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout contentView = new RelativeLayout(activity);
@@ -67,7 +71,7 @@ public class ImageViewerFragment extends Fragment {
 		contentView.addView(closeButton);
 
 		if (imgUrl != null) {
-			if (imgUrl.contains("http://")) {
+			if (imgUrl.contains("http://") || imgUrl.contains("https://")) {
 				ImageLoader.getInstance().displayImage(imgUrl, imageView);
 			}
 		}
