@@ -18,8 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovio.android.R;
+import com.ralnozo.android.DDML.menuFragment.CustomFragment;
 import com.ralnozo.android.DDML.menuFragment.SettingFragment;
 import com.weibo.sdk.android.Oauth2AccessToken;
+import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import org.junit.Test;
@@ -246,6 +248,8 @@ public class MemberTest extends AppTest {
         Intent other = nextAfterThread();
         assertEquals("text/plain", other.getType());
         shadowOf(main).receiveResult(other, Activity.RESULT_OK, null);
+        // A stored empty token: the share signs in to Weibo before posting.
+        Weibo.getInstance(null, null).accessToken = new Oauth2AccessToken("", "0");
         main.findViewById(R.id.share_weibo_button).performClick();
         settle();
         assertNotNull(sent("/en-US/Share/Email/1003?DeviceID="));
@@ -308,6 +312,11 @@ public class MemberTest extends AppTest {
         main.findViewById(R.id.icon_day_mode).performClick();
         assertEquals("javascript:nightMode(1)", shadowOf(web).getLastLoadedUrl());
         assertFalse(IMarkerApplication.isNightMode());
+        // The page turns shareable: the panel's share tab is enabled again.
+        touch(R.id.scan_setting_button);
+        go("REQUEST::SETNODEINFO?NodeID=1001&NodeType=Offer&isShareEnabled=true&ShareText=Deal");
+        touch(R.id.scan_setting_button);
+        assertTrue(((CustomFragment) main.getContentFragment()).settingTabHost.getTabWidget().getChildTabViewAt(0).isEnabled());
         main.findViewById(R.id.lang_button_en).performClick();
         main = (MainActivity) settle();
         assertTrue(main.getContentFragment() instanceof SettingFragment);

@@ -206,7 +206,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	}
 	
 	public CustomFragment(int resouceId, String nodeId) {
-		this(resouceId, null, null);
+		this(resouceId, nodeId, null);
 	}
 
 	protected void setupWebView(boolean showPageControl) 
@@ -579,6 +579,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 					conn.setConnectTimeout(20000);
 					conn.setRequestMethod("GET");
 					conn.getResponseCode();
+					conn.disconnect();
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -1227,6 +1228,11 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 			{
 				disableSharing();
 			}
+			else
+			{
+				settingTabHost.getTabWidget().getChildTabViewAt(0).setEnabled(true);
+				settingTabHost.getTabWidget().getChildTabViewAt(0).setAlpha(1.0f);
+			}
 		}
 	}
 	
@@ -1532,8 +1538,9 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.setAcceptCookie(false);
 				
-				if (accessToken != null && accessToken.getToken().length() >= 0)
+				if (accessToken != null && accessToken.isSessionValid())
 				{
+					cookieManager.setAcceptCookie(true);
 					publishOnWeibo(accessToken);
 				}
 				else if (accessToken != null && accessToken.getToken().length() != 0)
@@ -1544,11 +1551,13 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 						@Override
 						public void onIOException(IOException e) {
 							e.printStackTrace();
+							CookieManager.getInstance().setAcceptCookie(true);
 						}
 						
 						@Override
 						public void onError(WeiboException e) {
 							e.printStackTrace();
+							CookieManager.getInstance().setAcceptCookie(true);
 						}
 						
 						@Override
@@ -1773,7 +1782,8 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 			}
 			catch(Exception e)
 			{
-				Log.d("Download error", e.getMessage());
+				Log.d("Download error", "" + e.getMessage());
+				result = null;
 			}
 		}
 		
