@@ -248,8 +248,8 @@ public class MemberTest extends AppTest {
         Intent other = nextAfterThread();
         assertEquals("text/plain", other.getType());
         shadowOf(main).receiveResult(other, Activity.RESULT_OK, null);
-        // A stored empty token: the share signs in to Weibo before posting.
-        Weibo.getInstance(null, null).accessToken = new Oauth2AccessToken("", "0");
+        // A stored expired token: the share ends its session, signs in to Weibo again, then posts.
+        Weibo.getInstance(null, null).accessToken = new Oauth2AccessToken("old", "0");
         main.findViewById(R.id.share_weibo_button).performClick();
         settle();
         assertNotNull(sent("/en-US/Share/Email/1003?DeviceID="));

@@ -1547,17 +1547,17 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 				{
 					AccountAPI accountAPI = new AccountAPI(accessToken);
 					accountAPI.endSession(new RequestListener() {
-						
+						// A session that cannot be ended (e.g. its token has expired) is forgotten all the same
 						@Override
 						public void onIOException(IOException e) {
 							e.printStackTrace();
-							CookieManager.getInstance().setAcceptCookie(true);
+							onComplete(e.toString());
 						}
 						
 						@Override
 						public void onError(WeiboException e) {
 							e.printStackTrace();
-							CookieManager.getInstance().setAcceptCookie(true);
+							onComplete(e.toString());
 						}
 						
 						@Override
