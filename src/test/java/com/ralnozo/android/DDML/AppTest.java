@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import start.AppHost;
 import stubserver.StubServer;
@@ -43,6 +44,15 @@ public abstract class AppTest {
 
     protected Activity settle() {
         return AppHost.settle(1000);
+    }
+
+    /** The system re-creates the main screen from its saved state, as on a rotation; returns the new one. */
+    protected MainActivity recreate(MainActivity main) {
+        for (ActivityController<? extends Activity> c : AppHost.stack) {
+            if (c.get() == main) main = (MainActivity) c.recreate().get();
+        }
+        settle();
+        return main;
     }
 
     /** The first view of the type in the tree, or null. */

@@ -35,7 +35,6 @@ import com.ralnozo.android.DDML.object.SearchBar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,14 +90,6 @@ public class ContentTest extends AppTest {
         pager.endFakeDrag();
     }
 
-    /** The system re-creates the main screen from its saved state, as on a rotation. */
-    private void recreate() {
-        for (ActivityController<? extends Activity> c : AppHost.stack) {
-            if (c.get() == main) main = (MainActivity) c.recreate().get();
-        }
-        settle();
-    }
-
     @Test
     public void homeGridOpensCellsAndSwipesPastLastPageToOffers() {
         main = startMain();
@@ -127,8 +118,8 @@ public class ContentTest extends AppTest {
         assertNotNull(find("Latest Offers"));
         main.findViewById(R.id.nav_home_btn).performClick();
         settle();
-        recreate();
-        recreate();
+        main = recreate(main);
+        main = recreate(main);
         assertTrue(main.getContentFragment() instanceof NativeHomeFragment);
     }
 
@@ -164,7 +155,7 @@ public class ContentTest extends AppTest {
             assertNotNull(find("Harbour Dim Sum 10% Off"));
             MainActivity.activity = null; // as in a new process
             StubServer.log.clear();
-            recreate();
+            main = recreate(main);
             assertNotNull(sent("/Offer/IndustryAPI"));
         } finally {
             StubServer.data.add("banners", banners);
@@ -263,7 +254,7 @@ public class ContentTest extends AppTest {
         settle();
         assertEquals("Peak Fashion", text(main.getWindow().getDecorView(), R.id.merchant_name));
         ListItemsFragment.selectedMerchant = null; // as in a new process
-        recreate();
+        main = recreate(main);
         assertTrue(main.getContentFragment() instanceof MerchantHomeFragment);
     }
 

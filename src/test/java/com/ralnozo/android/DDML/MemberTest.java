@@ -26,7 +26,6 @@ import com.weibo.sdk.android.keep.AccessTokenKeeper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import start.AppHost;
 import stubserver.FacebookStandIn;
 import stubserver.StubServer;
 import stubserver.TwitterStandIn;
@@ -228,10 +226,7 @@ public class MemberTest extends AppTest {
         main.onBackPressed();
         settle();
         StubServer.log.clear();
-        for (ActivityController<? extends Activity> c : AppHost.stack) {
-            if (c.get() == main) c.recreate(); // as on a rotation
-        }
-        settle();
+        recreate(main);
         assertNotNull(sent("/zh-HK/My/FavouritesAPI"));
     }
 
