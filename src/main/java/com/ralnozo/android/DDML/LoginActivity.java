@@ -149,9 +149,9 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback, Dia
     	if (email.getText().length()>0 && password.getText().length()>0) {
     		try {
     			// AES 256
-    			String encryptedPassword = password.getText().toString();
+    			String plainPassword = password.getText().toString();
     			byte[] bDeviceID = IMCryptoWrapper.get32BytesAsciiKey(udid);
-    			AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, encryptedPassword.getBytes("US-ASCII"));
+    			AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, plainPassword.getBytes("US-ASCII"));
     			
     			HashMap<String, Object> params = new HashMap<String, Object>();
     			params.put("APIVersion", "3");
@@ -224,10 +224,10 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback, Dia
 				String result = jsonObject.getString("Result");
 				if (result.equalsIgnoreCase("SUCCESS")) {
 					try {
-						String encryptedToken = jsonObject.getString("Token");
+						String plainToken = jsonObject.getString("Token");
 						String udid = DeviceUniqueID.getDeviceUniqueID(LoginActivity.this);
 			  			byte[] bDeviceID = IMCryptoWrapper.get32BytesAsciiKey(udid);
-			  			AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, encryptedToken.getBytes("US-ASCII"));
+			  			AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, plainToken.getBytes("US-ASCII"));
 			  			
 						LoginUser loginUser = new LoginUser();
 						loginUser.setUserId(jsonObject.getString("UserID"));
@@ -375,7 +375,7 @@ public class LoginActivity extends Activity implements AsyncTaskAPICallback, Dia
     	
     	Session.OpenRequest openRequest = new Session.OpenRequest(this);
     	openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
-    	openRequest.setRequestCode(64206);
+    	openRequest.setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE);
     	openRequest.setCallback(new Session.StatusCallback() {
 
     	  @Override

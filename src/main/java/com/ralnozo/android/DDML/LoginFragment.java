@@ -171,9 +171,9 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
 			//Login
 			
 			try {
-				String encryptedPassword = password.getText().toString();
+				String plainPassword = password.getText().toString();
 				byte[] bDeviceID = IMCryptoWrapper.get32BytesAsciiKey(udid);
-				AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, encryptedPassword.getBytes("US-ASCII"));
+				AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, plainPassword.getBytes("US-ASCII"));
 				
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("APIVersion", "3");
@@ -255,10 +255,10 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
 					//Login sucess or fail
 					if (result.equalsIgnoreCase("SUCCESS")) {
 						try {
-							String encryptedToken = json.getString("Token");
+							String plainToken = json.getString("Token");
 							String udid = DeviceUniqueID.getDeviceUniqueID(MainActivity.activity);
 							byte[] bDeviceID = IMCryptoWrapper.get32BytesAsciiKey(udid);
-							AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, encryptedToken.getBytes("US-ASCII"));
+							AESObject aesObject = AES256Cipher.encrypt(null, bDeviceID, plainToken.getBytes("US-ASCII"));
 							
 							LoginUser user = new LoginUser();
 							user.setUserId(json.getString("UserID"));
@@ -282,8 +282,8 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
 							//Save loginUser
 							SharedPreferences.Editor prefsEditor = IMarkerApplication.appSharedPrefs.edit();
 					        Gson gson = new Gson();
-					        String json2 = gson.toJson(user);
-					        prefsEditor.putString("loginUser", json2);
+					        String userJson = gson.toJson(user);
+					        prefsEditor.putString("loginUser", userJson);
 					        prefsEditor.commit();
 					        
 					        MainActivity.activity.loginSuccess();
@@ -438,7 +438,7 @@ public class LoginFragment extends Fragment implements AsyncTaskAPICallback, Dia
         
 		Session.OpenRequest openRequest = new Session.OpenRequest(this);
 		openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
-		openRequest.setRequestCode(64206);
+		openRequest.setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 		
 		openRequest.setCallback(new Session.StatusCallback() {
 			@Override

@@ -61,11 +61,11 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
         Log.d("Activity Result", "requestCode: "+requestCode);
         // The Facebook session must see its own result before the other request codes are checked.
         // Without this the login would never finish.
-        if (requestCode == 64206) {
+        if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
         	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
         }
 
-        if(requestCode == 103 ){
+        if(requestCode == MainActivity.DOWNLOAD_DOCUMENT ){
 			// This assumes currentFile was set before request 103 was started. If it is null, this
 			// line throws.
 			CustomWebView.currentFile.delete();
@@ -73,7 +73,7 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
         }
         
         // keep the returned scan result
-        if (requestCode == 100 || requestCode == 102){
+        if (requestCode == MainActivity.SCAN_ACTIVITY || requestCode == MainActivity.SCAN_ACTIVITY_FROM_WEBVIEW){
         	// A cancelled scan can return a null intent, so the result extras are read only when
         	// one is present.
         	if (intent != null){
@@ -253,7 +253,7 @@ public class MerchantHomeActivity extends FragmentActivity implements AsyncTaskA
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Intent intent = new Intent(MerchantHomeActivity.this, LoginActivity.class);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, MainActivity.LOGIN_ACTIVITY);
 				}
 				
 			}).show();
