@@ -52,6 +52,7 @@ import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.model.GraphUser;
 import com.ralnozo.android.DDML.AsyncTaskAPI;
 import com.ralnozo.android.DDML.AsyncTaskAPICallback;
+import com.ralnozo.android.DDML.BrowserActivity;
 import com.ralnozo.android.DDML.IMWebViewClient;
 import com.ralnozo.android.DDML.IMarkerApplication;
 import com.ralnozo.android.DDML.JSInterface;
@@ -123,7 +124,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
     ViewGroup parentLayout;
     ViewGroup settingMenu;
     public TabHost settingTabHost;
-	protected ImageButton btn;
+	protected ImageButton mainButton;
 	int screenWidth;
 	int screenHeight;
 	private static final int STOP_DRAGGING = 1;
@@ -209,16 +210,16 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 		this(resouceId, nodeId, null);
 	}
 
-	protected void setupWebView(boolean showPageControl) 
+	protected void setupWebView(boolean showTopMenu) 
 	{
-		MainActivity.activity.showTopMenu(showPageControl);	
+		MainActivity.activity.showTopMenu(showTopMenu);	
 		setupWebView(MainActivity.activity);		
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	protected void setupWebView(boolean showPageControl, Activity activity) 
+	protected void setupWebView(boolean showTopMenu, Activity activity) 
 	{
-		MainActivity.activity.showTopMenu(showPageControl);	
+		MainActivity.activity.showTopMenu(showTopMenu);	
 		setupWebView(activity);
 	}
 
@@ -359,7 +360,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 2000 && data != null)
+		if (requestCode == BrowserActivity.FULLSCREEN_WEB && data != null)
 		{
 			String callbackUrl = data.getStringExtra("callback");
 			if (callbackUrl != null && webView != null)
@@ -475,20 +476,19 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.content_fragment, relativeLayout);
         parentLayout =  (ViewGroup)view.findViewById(R.id.content_layout);
 
-		btn = (ImageButton) view.findViewById(R.id.main_button);
-		btn.setDrawingCacheEnabled(true);
-		btn.setOnTouchListener(this);
-        RelativeLayout.LayoutParams l =(RelativeLayout.LayoutParams) btn.getLayoutParams();
-        l.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        l.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        l.setMargins(20,20,20,20);
+		mainButton = (ImageButton) view.findViewById(R.id.main_button);
+		mainButton.setDrawingCacheEnabled(true);
+		mainButton.setOnTouchListener(this);
+        RelativeLayout.LayoutParams mainButtonParams =(RelativeLayout.LayoutParams) mainButton.getLayoutParams();
+        mainButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        mainButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        mainButtonParams.setMargins(20,20,20,20);
 		layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT);
 		
 
-		Integer version = Build.VERSION.SDK_INT;
-		if (version < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = MainActivity.activity.getWindowManager().getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
@@ -521,13 +521,13 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 
 			setBottomBar();
 			
-			btn.setVisibility(View.INVISIBLE);
+			mainButton.setVisibility(View.INVISIBLE);
 
 			setupTabBar();
 		}
 		else
 		{
-			btn.setVisibility(View.INVISIBLE);
+			mainButton.setVisibility(View.INVISIBLE);
 			View v = inflater.inflate(mResourceId, null);			
 			parentLayout.addView(v, params);
 		}
@@ -1247,9 +1247,9 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	
 	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset)
 	{
-		for (String string : subset)
+		for (String element : subset)
 		{
-			if (!superset.contains(string))
+			if (!superset.contains(element))
 			{
 				return false;
 			}
@@ -1341,7 +1341,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 
 					Session.OpenRequest openRequest = new Session.OpenRequest(MainActivity.activity);
 					openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
-					openRequest.setRequestCode(0xface);
+					openRequest.setRequestCode(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 					ArrayList<String> permissions = new ArrayList<String>();
 					permissions.add("publish_stream");
 					openRequest.setPermissions(permissions);
@@ -1757,8 +1757,8 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 			  InputStream is = new BufferedInputStream(u.openStream());
 			  File sdCard = Environment.getExternalStorageDirectory();
 			  String[] components = url.split("\\.");
-			  String filePath = "imarker_share_img." + components[components.length-1];
-			  result = new File(sdCard, filePath);
+			  String fileName = "imarker_share_img." + components[components.length-1];
+			  result = new File(sdCard, fileName);
 			  
 			  if(!result.exists()){
 				  result.createNewFile();
@@ -1846,7 +1846,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	{
 		if (menuButtons != null)
 		{
-			btn.setVisibility(View.INVISIBLE);
+			mainButton.setVisibility(View.INVISIBLE);
 			setScreenMode(false);
 		}
 	}
@@ -1856,7 +1856,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 		if (menuButtons != null)
 		{
 			menuButtons.setVisibility(View.VISIBLE);			
-			btn.setVisibility(View.INVISIBLE);
+			mainButton.setVisibility(View.INVISIBLE);
 			setScreenMode(false);
 			
 			if(isAdded())
@@ -1883,7 +1883,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 			prefsEditor.putBoolean("isShowToolBar", true);
 			prefsEditor.commit();
 			
-			btn.setVisibility(View.VISIBLE);
+			mainButton.setVisibility(View.VISIBLE);
 		}
 	}
 		
@@ -1916,21 +1916,21 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 			{
 				status = DRAGGING;
 
-				int x_cord = (int)event.getRawX()-btn.getWidth()/2;
-				int y_cord = (int)event.getRawY()-btn.getHeight();
+				int x_cord = (int)event.getRawX()-mainButton.getWidth()/2;
+				int y_cord = (int)event.getRawY()-mainButton.getHeight();
 
 				if(x_cord < 0)
 					x_cord = 0;
-				else if(x_cord > screenWidth-btn.getWidth())
-					x_cord = screenWidth-btn.getWidth();
+				else if(x_cord > screenWidth-mainButton.getWidth())
+					x_cord = screenWidth-mainButton.getWidth();
 				if(y_cord < 0)
 					y_cord = 0;
-				else if(y_cord > screenHeight-btn.getHeight())
-					y_cord = screenHeight-btn.getHeight();
+				else if(y_cord > screenHeight-mainButton.getHeight())
+					y_cord = screenHeight-mainButton.getHeight();
 
 				layoutParams.setMargins(x_cord, y_cord, 0, 0);
-				btn.setLayoutParams(layoutParams);		
-				btn.invalidate();
+				mainButton.setLayoutParams(layoutParams);		
+				mainButton.invalidate();
 			}
 		} 
 		return false;
@@ -2161,7 +2161,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	{
 		settingTabHost.getTabWidget().getChildTabViewAt(0).setEnabled(false);
 		float alpha = 0.3f;
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		settingTabHost.getTabWidget().getChildTabViewAt(0).setAlpha(alpha);
 		}
 		else {
@@ -2414,9 +2414,9 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 		
 		if (enabled == true && (shareInfo != null && shareInfo.containsKey("NodeID") && shareInfo.containsKey("NodeType")))
 		{
-			if(Build.VERSION.SDK_INT < 11) 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 			{
-				button.setAlpha((int)(255));
+				button.setAlpha(255);
 			} 
 			else 
 			{
@@ -2427,8 +2427,8 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 		}
 		else
 		{
-			if(Build.VERSION.SDK_INT < 11) {
-				button.setAlpha((int)(127));
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				button.setAlpha(127);
 			} else {
 				button.setAlpha(0.5f);
 			}
@@ -2601,8 +2601,7 @@ public class CustomFragment extends BaseFragment implements AsyncTaskAPICallback
 	public void getGridLayout(String path, String currentNodeId, String typeName, int page, boolean canShowLoading) {
 		if (slideView != null && isAdded()) 
 		{		
-			String api = path;
-			api = api.replace("_LCID_",IMarkerApplication.changeReadableLanguage(MainActivity.activity));
+			String api = path.replace("_LCID_",IMarkerApplication.changeReadableLanguage(MainActivity.activity));
 			
 			Gson gson = new Gson();
 			String json = IMarkerApplication.appSharedPrefs.getString("loginUser", "");
