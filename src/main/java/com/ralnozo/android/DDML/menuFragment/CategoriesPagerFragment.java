@@ -1,5 +1,6 @@
 package com.ralnozo.android.DDML.menuFragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -143,7 +144,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	tabs.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));	
 	tabs.setAllCaps(false);
 	tabs.getLayoutParams().height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-	tabs.setUnderlineColor(0);
+	tabs.setUnderlineColor(Color.TRANSPARENT);
 	
 	tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -583,12 +584,12 @@ public void search(String searchText, MODE mode, int currentItem) {
 						
 						JSONArray results = json.getJSONArray("results");
 						for (int i = 0; i < results.length(); i++) {
-							JSONObject ins = (JSONObject) results.get(i);
+							JSONObject industry = (JSONObject) results.get(i);
 							
 							// The leading title entry is added only when the first industry has a
 							// non-empty Value, so it becomes tab 0 ahead of every industry; an
 							// empty results array adds no tabs at all.
-							if (i == 0 && !ins.getString("Value").equalsIgnoreCase(""))
+							if (i == 0 && !industry.getString("Value").equalsIgnoreCase(""))
 							{
 								CategoriesPagerFragment.offersCategory.put(offersTitle, "");
 								CategoriesPagerFragment.merchantsCategory.put(merchantsTitle, "");
@@ -596,8 +597,8 @@ public void search(String searchText, MODE mode, int currentItem) {
 							
 							// Keys are the Value strings, so a repeated Value overwrites the
 							// earlier Id and keeps its first position in the LinkedHashMap.
-							CategoriesPagerFragment.offersCategory.put(ins.getString("Value"), ins.getString("Id"));
-							CategoriesPagerFragment.merchantsCategory.put(ins.getString("Value"), ins.getString("Id"));
+							CategoriesPagerFragment.offersCategory.put(industry.getString("Value"), industry.getString("Id"));
+							CategoriesPagerFragment.merchantsCategory.put(industry.getString("Value"), industry.getString("Id"));
 						}
 						
 						if (mode == MODE.MERCHANTS)
@@ -629,8 +630,8 @@ public void search(String searchText, MODE mode, int currentItem) {
 					    if (adapter != null)
 					    {
 					    	for (int i = 0; i < adapter.getCount(); i++) {
-							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
-							    if (firstTabFragment.refreshListView(offers, null))
+							    ListItemsFragment tabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
+							    if (tabFragment.refreshListView(offers, null))
 							    	break;
 					    	}
 					    }
@@ -656,8 +657,8 @@ public void search(String searchText, MODE mode, int currentItem) {
 					    if (adapter != null)
 					    {
 					    	for (int i = 0; i < adapter.getCount(); i++) {
-							    ListItemsFragment firstTabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
-							    if (firstTabFragment.refreshListView(null, merchants))
+							    ListItemsFragment tabFragment = (ListItemsFragment)adapter.instantiateItem(pager, i);
+							    if (tabFragment.refreshListView(null, merchants))
 							    	break;
 					    	}
 					    }

@@ -849,7 +849,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 						.findViewById(R.id.divider);
 				// View alpha is not available before API 11. A zero-length animation that is
 				// filled after holds the divider at half opacity.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					AlphaAnimation animation = new AlphaAnimation(.5f, .5f);
 					animation.setDuration(0);
 					animation.setFillAfter(true);
@@ -880,7 +880,7 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 			if (holder.indicator != null)
 				holder.indicator.setVisibility(View.GONE);
 			holder.divider = (ImageView) convertView.findViewById(R.id.divider);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlphaAnimation animation = new AlphaAnimation(.5f, .5f);
 				animation.setDuration(0);
 				animation.setFillAfter(true);
@@ -1136,11 +1136,11 @@ public class ListItemsFragment extends Fragment implements AsyncTaskAPICallback{
 	 * Holds one row label. Only the number of these objects is used.
 	 */
 	private static class SortModel {
-		String pinyin;
+		String label;
 
 		public SortModel(String name) {
 			super();
-			this.pinyin = name;
+			this.label = name;
 
 		}
 

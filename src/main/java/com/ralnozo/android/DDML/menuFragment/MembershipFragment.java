@@ -40,7 +40,7 @@ public class MembershipFragment extends CustomFragment {
 			return v;
 		// Builds the query string from language, user id and token; it is not used after this
 		// point.
-		String s = "?LCID="
+		String queryString = "?LCID="
 				+ IMarkerApplication.changeReadableLanguage(getActivity())
 				+ "&UserID=" + user.getUserId() + "&eToken="
 				+ user.getToken();

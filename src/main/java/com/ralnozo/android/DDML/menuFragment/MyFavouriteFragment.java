@@ -56,13 +56,13 @@ public class MyFavouriteFragment extends CustomFragment implements AsyncTaskAPIC
             Gson gson = new Gson();
             // Gson fills the private fields by their exact names, so the capitalised Result and
             // Data must match the JSON keys.
-            Result r = gson.fromJson(jsonObject.toString(), Result.class);
-            // A response with no Data key, e.g. a failure, gives a null r.Data and no entries; as
-            // written the loop body does nothing with each entry.
-            for (int i = 0; r.Data != null && i < r.Data.size(); i++) {
+            Result response = gson.fromJson(jsonObject.toString(), Result.class);
+            // A response with no Data key, e.g. a failure, gives a null response.Data and no
+            // entries; as written the loop body does nothing with each entry.
+            for (int i = 0; response.Data != null && i < response.Data.size(); i++) {
             }
             // The button listeners are attached only when the server reports success.
-            if (r.Result) {
+            if (response.Result) {
                 //create button listener
                 if (articlesBtn != null) {
                     articlesBtn.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class MyFavouriteFragment extends CustomFragment implements AsyncTaskAPIC
     }
 
     /**
-     * Inner class, not static, so Gson builds it without the outer fragment instance; field names
+     * Inner class, not static, yet Gson builds it without the outer fragment instance; field names
      * mirror the response keys.
      */
     public class Result {

@@ -126,7 +126,7 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
                 boolean readyToGo = false;
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                     MainActivity.activity.stopOffersTutorial(false);
 
                     // Reaching the last page arms the jump; the next settled scroll with no offset
@@ -135,7 +135,7 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
                         mPageEnd = true;
                     }
 
-                    Log.d(NativeHomeFragment.class.getSimpleName(), "state:" + i);
+                    Log.d(NativeHomeFragment.class.getSimpleName(), "state:" + state);
 
                     // While armed and not yet used, the offers tutorial is shown as a hint that
                     // swiping on leads to offers.
@@ -150,13 +150,13 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // The jump happens only when the scroll stays on the last page with offset
                     // 0.0, that is an overscroll past the end; any other scroll disarms it.
-                    if (mPageEnd && i == selectedIndex) {
+                    if (mPageEnd && position == selectedIndex) {
                         if (!callHappened) {
                             if (readyToGo) {
-                                if (v == 0.0) {
+                                if (positionOffset == 0.0) {
                                     mPageEnd = false;
                                     // callHappened is never reset, so each listener triggers the
                                     // jump to offers at most once.
@@ -185,8 +185,8 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    selectedIndex = i;
+                public void onPageSelected(int position) {
+                    selectedIndex = position;
                 }
             });
 
@@ -213,11 +213,11 @@ public class NativeHomeFragment extends Fragment implements AsyncTaskAPICallback
         MainActivity.activity.mainMenuListFragment.switchFragment(fragment, MainMenuListFragment.POS_OFFERS);
     }
 
-    public void updatePageNumber(int i) {
+    public void updatePageNumber(int pageNo) {
         if (slideAdapter != null) {
             // Pages are counted from 1 here and from 0 in the adapter: page 1 becomes currentPage
             // 0.
-            slideAdapter.currentPage = i - 1;
+            slideAdapter.currentPage = pageNo - 1;
             String title = slideAdapter.pageTitle;
             if (title != null && titleView != null) {
                 titleView.setText(title);

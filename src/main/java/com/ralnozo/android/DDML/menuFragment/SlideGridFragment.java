@@ -48,7 +48,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 	 * Vertical space subtracted from the screen height before the first cell heights are worked
 	 * out.
 	 */
-	private final int height = 150;
+	private final int reservedHeight = 150;
 
 	private SlideGridAdapter adapter;
 	private SlideGridAdapter.Pages pageItems;
@@ -92,7 +92,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 
 		// A zero in either dimension means the size has not been measured yet.
 		if (screenHeight == 0 || screenWidth == 0) {
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				final Display display = MainActivity.activity.getWindowManager().getDefaultDisplay();
 				screenWidth = display.getWidth(); // deprecated
 				screenHeight = display.getHeight(); // deprecated
@@ -130,7 +130,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 				final int total = this.pageItems.getPage().size();
 
 				for (int i = 0; i < total; i++) {// single grid item
-					addGridView(gridLayout, this.pageNumber, i, (SlideGridAdapter.Page) this.pageItems.getPage().get(i));
+					addGridView(gridLayout, this.pageNumber, i, this.pageItems.getPage().get(i));
 				}
 			}
 
@@ -200,7 +200,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 
 		// recycle bitmap
 		for (int i = 0; i < this.pageItems.getPage().size(); i++) {
-			final SlideGridAdapter.Page page = (SlideGridAdapter.Page) this.pageItems.getPage().get(i);
+			final SlideGridAdapter.Page page = this.pageItems.getPage().get(i);
 			if ((page.image != null) && !page.image.isRecycled()) {
 				page.image.recycle();
 				page.image = null;
@@ -214,7 +214,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 		_params.height = this.adapter.params.height;
 		_params.width = this.adapter.params.width;
 
-		final SlideGridAdapter.Page p = (SlideGridAdapter.Page) this.pageItems.getPage().get(pos);
+		final SlideGridAdapter.Page p = this.pageItems.getPage().get(pos);
 
 		if (p != null) {
 			// Each cell spans the rows and columns given by its page and is placed at the next
@@ -347,7 +347,7 @@ public class SlideGridFragment extends Fragment implements AsyncTaskAPICallback 
 			// Before the cell size has been measured, cells are half the screen wide and one third
 			// of the remaining height. For example, an 800 px screen gives (800 - 150) / 3 = 216
 			// px.
-			gridLayout.addView(item, (screenWidth / 2), (screenHeight - this.height) / 3);
+			gridLayout.addView(item, (screenWidth / 2), (screenHeight - this.reservedHeight) / 3);
 		}
 		else {
 			final GridLayout.LayoutParams _params = gridLayoutParams(pos);
