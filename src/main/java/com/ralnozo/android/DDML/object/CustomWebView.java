@@ -297,7 +297,7 @@ import opensource.ProgressHUD;
 					HashMap<String, String> urlMap = getQueryMap(query);
 					MainActivity.scanCallback = urlMap.get("callback");
 					Intent intent = new Intent(activity, CaptureActivity.class);
-					activity.startActivityForResult(intent, 102);
+					activity.startActivityForResult(intent, MainActivity.SCAN_ACTIVITY_FROM_WEBVIEW);
 
 					return handled;
 				}
@@ -446,12 +446,12 @@ import opensource.ProgressHUD;
 							url.split("REQUEST::FULLSCREENWEBVIEW\\??")[1].replace("?", "&"));
 					String target = urlMap.get("target");
 					String callbackSuccess = urlMap.get("callbackSuccess");
-					String ballbackFail = urlMap.get("callbackFail");
+					String callbackFail = urlMap.get("callbackFail");
 					Intent intent = new Intent(activity, BrowserActivity.class);
 					intent.putExtra("target", target);
 					intent.putExtra("callbackSuccess", callbackSuccess);
-					intent.putExtra("callbackFail", ballbackFail);
-					activity.startActivityForResult(intent, 2000);
+					intent.putExtra("callbackFail", callbackFail);
+					activity.startActivityForResult(intent, BrowserActivity.FULLSCREEN_WEB);
 					
 					return handled;
 				}
@@ -542,7 +542,7 @@ import opensource.ProgressHUD;
 					else if (action.equalsIgnoreCase("pop_url")) {
 						Intent intent = new Intent(activity, BrowserActivity.class);
 						intent.putExtra("target", target);
-						activity.startActivityForResult(intent, 2000);
+						activity.startActivityForResult(intent, BrowserActivity.FULLSCREEN_WEB);
 					} else if (action.equalsIgnoreCase("scan")) {
 						MainActivity.activity.scanQRString(target);
 					}
@@ -591,9 +591,7 @@ import opensource.ProgressHUD;
 			InputStream input = null;
 
 			try {
-				String temp = url[0];			
-				
-				URL imageUrl = new URL(temp.replaceAll(" ", "%20"));
+				URL imageUrl = new URL(url[0].replaceAll(" ", "%20"));
 				
 				input = imageUrl.openStream();
 				String[] pathArray = url[0].split("/");
@@ -670,7 +668,7 @@ import opensource.ProgressHUD;
 			if (currentFile.exists() && currentFile.canRead()) {
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentFile));
 				try {
-					activity.startActivityForResult(intent, 103);
+					activity.startActivityForResult(intent, MainActivity.DOWNLOAD_DOCUMENT);
 				} catch (ActivityNotFoundException ex) {
 					currentFile.delete();
 					currentFile = null;

@@ -69,7 +69,7 @@ public class SearchBar implements AsyncTaskAPICallback {
 	private static ExecutorService executor = Executors.newFixedThreadPool(3);
 
 	public SearchBar(Fragment fragment, View searchBar) {
-		this(fragment, searchBar, (String) null);
+		this(fragment, searchBar, null);
 	}
 
 	public SearchBar(Fragment fragment, View searchBar, String searchText) {
@@ -261,14 +261,14 @@ public class SearchBar implements AsyncTaskAPICallback {
 		private Result searchResult;
 		private String tag;
 
-		public GetThumbnailTask(String tag, ImageView i, Result result) {
-			imageView = i;
+		public GetThumbnailTask(String tag, ImageView imageView, Result result) {
+			this.imageView = imageView;
 			this.tag = tag;
 			this.searchResult = result;
 		}
 
 		@Override
-		protected String doInBackground(Integer... url) {
+		protected String doInBackground(Integer... params) {
 			if (searchResult.image == null)
 				try {
 					URL destUrl = new URL(searchResult.ImgUrl);

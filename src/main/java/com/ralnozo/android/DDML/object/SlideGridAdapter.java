@@ -179,10 +179,7 @@ public class SlideGridAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        Fragment fragment = null;
-        fragment = SlideGridFragment.newInstance(this, this.pageList.get(position), position);
-
-        return fragment;
+        return SlideGridFragment.newInstance(this, this.pageList.get(position), position);
     }
 
     @SuppressWarnings("unused")

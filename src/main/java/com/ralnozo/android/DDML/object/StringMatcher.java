@@ -20,8 +20,8 @@ public class StringMatcher {
             int keywordIndex = 0;
 
             while (valueIndex < value.length() && keywordIndex < keyword.length()) {
-                int v = (int) value.charAt(valueIndex);
-                int k = (int) keyword.charAt(keywordIndex);
+                int v = value.charAt(valueIndex);
+                int k = keyword.charAt(keywordIndex);
                 if (v == k) {
                     valueIndex++;
                     keywordIndex++;
