@@ -263,21 +263,21 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 		
 		// read the web view cookies for the web app
 		CookieManager cookieManager_web = CookieManager.getInstance(); 
-		String cstrWeb = cookieManager_web.getCookie(CURRENT_WEBAPP_URL);
-		Log.d("getClientCookies", "CookieManager: " + (cstrWeb != null ? "present" : "none") + " api: " + api);
-		HashMap<String, ?> params = null;
+		String webCookies = cookieManager_web.getCookie(CURRENT_WEBAPP_URL);
+		Log.d("getClientCookies", "CookieManager: " + (webCookies != null ? "present" : "none") + " api: " + api);
+		HashMap<String, ?> cookieParams = null;
 		
-		if(cstrWeb != null)
-			params = PersistentCookies.getAllCookiesParamsFromString(cstrWeb);
+		if(webCookies != null)
+			cookieParams = PersistentCookies.getAllCookiesParamsFromString(webCookies);
 		else
 			// fall back to the stored cookies
-			params = PersistentCookies.getAllCookiesParamsFromStorage();
+			cookieParams = PersistentCookies.getAllCookiesParamsFromStorage();
 		
-		Log.d("getClientCookies", "getAppCookies: " + (params != null ? params.keySet() : null) + " api: " + api);
+		Log.d("getClientCookies", "getAppCookies: " + (cookieParams != null ? cookieParams.keySet() : null) + " api: " + api);
 		
-		if(params!=null&&params.containsKey("ASP.NET_SessionId")){
+		if(cookieParams!=null&&cookieParams.containsKey("ASP.NET_SessionId")){
 			
-			sessionKey = (String) params.get("ASP.NET_SessionId");
+			sessionKey = (String) cookieParams.get("ASP.NET_SessionId");
 			if(sessionKey.length() > 0) {
 				// copy the session cookie into the http client
 				CookieStore cookieStore = client.getCookieStore();
@@ -360,11 +360,9 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 					PersistentCookies.updateCookiesFromList(cookies);
 				}
 				else {
-					String postURL = strURL;
-					
 					/***** using Post *****/
 					
-					HttpPost httpRequest = new HttpPost(postURL);
+					HttpPost httpRequest = new HttpPost(strURL);
 					httpRequest.setHeader("Content-Type", "application/json");
 					httpRequest.setHeader("Accept", "application/json");
 					HttpParams httpParameters = new BasicHttpParams();
@@ -397,11 +395,11 @@ public class AsyncTaskAPI extends AsyncTask<Void, String, Void> implements Dialo
 					// be using the HttpClient.
 					client = new DefaultHttpClient(ccm, httpParameters);
 					getAppCookies(client);
-					String encryptString = new Gson().toJson(params);
-					if(encryptString.length() > 2) {
+					String requestJson = new Gson().toJson(params);
+					if(requestJson.length() > 2) {
 						
-						Log.d("post encryptString", "encryptString json length: " + encryptString.length() + " api: " + api);
-						httpRequest.setEntity(new StringEntity(encryptString, "UTF-8"));
+						Log.d("post encryptString", "encryptString json length: " + requestJson.length() + " api: " + api);
+						httpRequest.setEntity(new StringEntity(requestJson, "UTF-8"));
 					}
 					
 					HttpResponse response = client.execute(httpRequest);

@@ -78,8 +78,8 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 	}
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    		String getCookies = CookieManager.getInstance().getCookie(AsyncTaskAPI.CURRENT_WEBAPP_URL);
-    		Log.d("getClientCookies", "onPageStarted: " + getCookies + " url: " + url);
+    		String webAppCookies = CookieManager.getInstance().getCookie(AsyncTaskAPI.CURRENT_WEBAPP_URL);
+    		Log.d("getClientCookies", "onPageStarted: " + webAppCookies + " url: " + url);
         showLoading();
         // Compared by URL folder: a/b/c.html and a/b/d.html match, so the cache is only cleared
         // when the folder changes.
@@ -88,33 +88,32 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 //        		Clear data from previous load
         		view.clearCache(true);
         }
-		String currentUrl = url;
         if(fragment != null && !isSameArticle)
         		fragment.CheckPageControl(url);
         else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         		shouldOverrideUrlLoading(view, url);
         }
-        Log.i("webViewurl", "webView URL: with parameters " + currentUrl);
+        Log.i("webViewurl", "webView URL: with parameters " + url);
         // Turns off the previous watchdog before starting a new one, so only one timeout thread
         // stays live.
         if(timeOutThread != null){
         		timeOutThread.isTimeOut = false;
         		timeOutThread = null;
         }
-        timeOutThread = new TimeOutThread(true, (CustomWebView) view, currentUrl);
+        timeOutThread = new TimeOutThread(true, (CustomWebView) view, url);
         timeOutThread.start();
-        super.onPageStarted(view, currentUrl, favicon);
+        super.onPageStarted(view, url, favicon);
     }
 	
 	@Override
     public void onReceivedError(final WebView view, int errorCode, String description, final String failingUrl) {
 		// hasRetried is still 0 on the first error, so the error page and dialog are shown. The
-		// reload branch only runs once the timeout thread has raised hasRetried.
+		// reload branch only runs once hasRetried is 1 or more.
 		if(hasRetried < 1){
 			hideLoading();
 			view.loadUrl("file:///android_asset/error.html");
 			Log.d("Error from WebView Client", "" + errorCode);
-			if (errorCode == -14 || errorCode == -6 || errorCode == -8) {
+			if (errorCode == ERROR_FILE_NOT_FOUND || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
 				//server error
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -134,7 +133,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 								}).show();
 					}
 				});
-			} else if (errorCode == -2) {
+			} else if (errorCode == ERROR_HOST_LOOKUP) {
 				//connection lost
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -154,7 +153,7 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 								}).show();
 					}
 				});
-			} else if (errorCode == -10) {
+			} else if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
 				// Goes back two history entries, skipping the page that failed.
 				view.goBackOrForward(-2);
 			}
@@ -167,8 +166,8 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 	
 	@Override
 	public void onPageFinished(final WebView view, String url) {
-		String getCookies = CookieManager.getInstance().getCookie(AsyncTaskAPI.CURRENT_WEBAPP_URL);
-		Log.d("getClientCookies", "onPageFinished: " + getCookies + " url: " + url);
+		String webAppCookies = CookieManager.getInstance().getCookie(AsyncTaskAPI.CURRENT_WEBAPP_URL);
+		Log.d("getClientCookies", "onPageFinished: " + webAppCookies + " url: " + url);
 		hideLoading();
 		Log.d("onPageFinished", "onPageFinished: " + url);
 		
@@ -221,10 +220,9 @@ public class IMWebViewClient extends WebViewClient implements DialogInterface.On
 			return true;
 		
         Uri uri = Uri.parse(url);
-		// This holds the host, not the scheme. URLs without a host, such as mailto: or tel:, are
-		// handed to an external app.
-		String scheme = uri.getHost();
-        if(scheme == null){
+		// URLs without a host, such as mailto: or tel:, are handed to an external app.
+		String host = uri.getHost();
+        if(host == null){
 	    	try{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    	activity.startActivity(intent);

@@ -120,8 +120,7 @@ public class IMarkerApplication extends Application {
 		IMarkerApplication.gps = new GPSTracker(IMarkerApplication.context);
 		appSharedPrefs = context.getSharedPreferences("IMarker", Context.MODE_PRIVATE);
 		
-	    // This local config shadows the static IMarkerConfig field, which this step leaves
-	    // untouched.
+	    // This local config shadows the static IMarkerConfig field, which stays untouched.
 	    ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 	    .threadPoolSize(2)
 	    .tasksProcessingOrder(QueueProcessingType.FIFO)
@@ -344,7 +343,7 @@ public class IMarkerApplication extends Application {
 	    	String deviceLocalTime = UTCTime.GetLocalDateTimeString();
 	    	// Display.getSize exists only from API 13 onward, so older devices use the deprecated
 	    	// getWidth and getHeight. The context must be an Activity, otherwise the cast throws.
-	    	if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 13){
+	    	if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 	    		Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
 				screenSize = display.getWidth() + "x" + display.getHeight();
 		    } else {
@@ -600,8 +599,8 @@ public class IMarkerApplication extends Application {
        		    	Log.d("Location", "Lat: "+location.getLatitude() + " Long: "+location.getLongitude());
 	            	List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude() ,1);
 	                if (addresses.size() > 0) {
-	                    Address obj = (Address)addresses.get(0);
-	                    return obj.getCountryCode();
+	                    Address address = addresses.get(0);
+	                    return address.getCountryCode();
 	                }
 	            } catch (IOException e) {
 	                Log.d("Location", e.getLocalizedMessage());
@@ -905,14 +904,14 @@ public class IMarkerApplication extends Application {
                 	
                 }
                
-                SpannableString string = new SpannableString(keywordsStr);
+                SpannableString spannableString = new SpannableString(keywordsStr);
                 
                 int length = 0;
                 for(int i=0; i<keywordsArr.size(); i++){
                 	String keyword = keywordsArr.get(i);
                 	if(keyword.length()>0){
                 		SearchBar.SearchKeywordSpan textSpan = new SearchBar.SearchKeywordSpan();
-                        string.setSpan(textSpan, length, length + keyword.length(), 0);    
+                        spannableString.setSpan(textSpan, length, length + keyword.length(), 0);    
                 	
                 		// Advances by the keyword plus the five-space separator, matching how
                 		// keywordsStr was built. Empty slots are skipped in both loops so the
@@ -922,7 +921,7 @@ public class IMarkerApplication extends Application {
                 	}
                 }
                 
-                return string;
+                return spannableString;
            }
             
             return null;

@@ -67,8 +67,8 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
         final Intent intent = getIntent();
         final Uri data = intent.getData();
         if (data != null) {
-            final String url = data.getHost();
-            Log.d("haha", "haha host = " + url);
+            final String host = data.getHost();
+            Log.d("haha", "haha host = " + host);
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -118,8 +118,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
     }
 
     private boolean isOlderVersion(String current, String cloud) {
-        String cloud_string = cloud;
-        String[] cloud_splits = cloud_string.split("\\.");
+        String[] cloud_splits = cloud.split("\\.");
 
         String cloud_major = cloud_splits[0];
         String cloud_minor = cloud_splits[1];
@@ -132,8 +131,7 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
             cloud_int_fix = Integer.parseInt(cloud_fix);
         }
 
-        String current_string = current;
-        String[] current_splits = current_string.split("\\.");
+        String[] current_splits = current.split("\\.");
 
         String current_major = current_splits[0];
         String current_minor = current_splits[1];
@@ -214,9 +212,9 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                         }
                     });
                     dialog.show();
-                    CustomWebView wke = (CustomWebView) dialog.findViewById(R.id.dialog_webview);
+                    CustomWebView webView = (CustomWebView) dialog.findViewById(R.id.dialog_webview);
 
-                    wke.setWebViewClient(new WebViewClient() {
+                    webView.setWebViewClient(new WebViewClient() {
 
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -248,8 +246,8 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                         }
 
                     });
-                    wke.getSettings().setJavaScriptEnabled(true);
-                    wke.loadUrl(reminder_page);
+                    webView.getSettings().setJavaScriptEnabled(true);
+                    webView.loadUrl(reminder_page);
 
                     XButton close_btn = (XButton) dialog.findViewById(R.id.close_button);
                     close_btn.setOnClickListener(new View.OnClickListener() {
@@ -306,14 +304,14 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                     IMarkerConfig.PathsList paths_list = IMarkerApplication.config.server_paths_list;
 
                     if (IMarkerApplication.config.server_target.containsKey(appVersion)) {
-                        String string = IMarkerApplication.config.server_target.get(appVersion);
+                        String serverTarget = IMarkerApplication.config.server_target.get(appVersion);
 
-                        if (string.equalsIgnoreCase("prod")) {
+                        if (serverTarget.equalsIgnoreCase("prod")) {
                             AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = paths_list.prod.getSTORAGE();
                             AsyncTaskAPI.CURRENT_API_URL = paths_list.prod.getAPI();
                             AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = paths_list.prod.getMEMBERSHIP();
                             AsyncTaskAPI.CURRENT_WEBAPP_URL = paths_list.prod.getWEBAPP();
-                        } else if (string.equalsIgnoreCase("uat")) {
+                        } else if (serverTarget.equalsIgnoreCase("uat")) {
                             AsyncTaskAPI.CURRENT_CLOUD_STORAGE_URL = paths_list.uat.getSTORAGE();
                             AsyncTaskAPI.CURRENT_API_URL = paths_list.uat.getAPI();
                             AsyncTaskAPI.CURRENT_MEMBERSHIP_API_URL = paths_list.uat.getMEMBERSHIP();
@@ -446,9 +444,9 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                                 dialog.setCancelable(false);
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.show();
-                                CustomWebView wke = (CustomWebView) dialog.findViewById(R.id.dialog_webview);
+                                CustomWebView webView = (CustomWebView) dialog.findViewById(R.id.dialog_webview);
 
-                                wke.setWebViewClient(new WebViewClient() {
+                                webView.setWebViewClient(new WebViewClient() {
 
                                     @Override
                                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -480,8 +478,8 @@ public class LoadingActivity extends Activity implements DialogInterface.OnCance
                                     }
 
                                 });
-                                wke.getSettings().setJavaScriptEnabled(true);
-                                wke.loadUrl(reminder_page);
+                                webView.getSettings().setJavaScriptEnabled(true);
+                                webView.loadUrl(reminder_page);
                                 XButton close_btn = (XButton) dialog.findViewById(R.id.close_button);
                                 close_btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
