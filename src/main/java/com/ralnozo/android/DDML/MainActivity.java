@@ -21,6 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
         // This request code is passed on to the Facebook session so the login flow can finish. The
         // code does not return afterwards, so the checks below still run for it.
-        if (requestCode == 64206) {
+        if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
         }
 
@@ -491,8 +492,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         if (extras != null) {
             notificationMsg = extras.getString("notification_message");
             notificationDetail = extras.getString("notification_detail");
-            getPreferences(0).edit().putString("notification_message", notificationMsg).commit();
-            getPreferences(0).edit().putString("notification_detail", notificationDetail).commit();
+            getPreferences(Context.MODE_PRIVATE).edit().putString("notification_message", notificationMsg).commit();
+            getPreferences(Context.MODE_PRIVATE).edit().putString("notification_detail", notificationDetail).commit();
         }
 
         // The config is checked before super.onCreate and before anything that reads config
@@ -517,10 +518,10 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         } catch (UnsupportedOperationException e) {
             // A device without GCM support gets the warning toast only once. After that, the
             // stored flag is false.
-            boolean notShown = this.getPreferences(0).getBoolean("gcmError", true);
+            boolean notShown = this.getPreferences(Context.MODE_PRIVATE).getBoolean("gcmError", true);
             if (notShown) {
                 Toast.makeText(this, R.string.gcm_not_supported, Toast.LENGTH_LONG).show();
-                this.getPreferences(0).edit().putBoolean("gcmError", false).commit();
+                this.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("gcmError", false).commit();
             }
         }
 
@@ -565,16 +566,14 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         setBehindContentView(R.layout.menu_frame);
         getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mainMenuListFragment).commit();
 
-        View topMenuView = this.topMenu;
-
         this.countIcon = (Button) aboveView.findViewById(R.id.count_icon);
 
 	    /*
          * Bind the menu buttons to event handlers
 		 */
 
-        this.menuBackButton = (ImageButton) topMenuView.findViewById(R.id.nav_back_btn);
-        this.menuButton = (ImageButton) topMenuView.findViewById(R.id.nav_menu_btn);
+        this.menuBackButton = (ImageButton) topMenu.findViewById(R.id.nav_back_btn);
+        this.menuButton = (ImageButton) topMenu.findViewById(R.id.nav_menu_btn);
         this.menuButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -607,9 +606,9 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
         });
 
-        this.navTitle = (TextView) topMenuView.findViewById(R.id.nav_title);
+        this.navTitle = (TextView) topMenu.findViewById(R.id.nav_title);
 
-        this.homeButton = (ImageButton) topMenuView.findViewById(R.id.nav_home_btn);
+        this.homeButton = (ImageButton) topMenu.findViewById(R.id.nav_home_btn);
         this.homeButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -625,7 +624,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
         });
 
-        this.merchantButton = (ImageButton) topMenuView.findViewById(R.id.nav_merchant_btn);
+        this.merchantButton = (ImageButton) topMenu.findViewById(R.id.nav_merchant_btn);
 
         this.merchantButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -637,7 +636,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
         });
 
-        this.offersButton = (ImageButton) topMenuView.findViewById(R.id.nav_offers_btn);
+        this.offersButton = (ImageButton) topMenu.findViewById(R.id.nav_offers_btn);
         this.offersButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -648,7 +647,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
         });
 
-        this.scanButton = (ImageButton) topMenuView.findViewById(R.id.nav_scan_btn);
+        this.scanButton = (ImageButton) topMenu.findViewById(R.id.nav_scan_btn);
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -660,7 +659,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
         });
 
-        this.searchButton = (ImageButton) topMenuView.findViewById(R.id.nav_search_btn);
+        this.searchButton = (ImageButton) topMenu.findViewById(R.id.nav_search_btn);
 
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1004,7 +1003,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         helpWebView.loadUrl(url);
         popup.setContentView(helpWebView);
         popup.setBackgroundDrawable(new ColorDrawable(0x10000000));
-        popup.showAtLocation(aboveView, 0, 0, 0);
+        popup.showAtLocation(aboveView, Gravity.NO_GRAVITY, 0, 0);
         popup.update(100, 100);
     }
 
@@ -1082,7 +1081,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         popup.setOutsideTouchable(true);
         popup.setTouchable(true);
         popup.setBackgroundDrawable(new ColorDrawable(0x70000000));
-        popup.showAtLocation(aboveView, 0, 0, 0);
+        popup.showAtLocation(aboveView, Gravity.NO_GRAVITY, 0, 0);
         popup.update(100, 100);
         // The popup is recorded as shown when it opens, not when it is dismissed. It appears at
         // most once per install.
@@ -1118,7 +1117,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
             }
 
         });
-        popup.showAtLocation(aboveView, 0, 0, 0);
+        popup.showAtLocation(aboveView, Gravity.NO_GRAVITY, 0, 0);
         popup.update(100, 100);
         // Recorded when shown, so the main tutorial never appears again even if the app is killed
         // while it is open.
@@ -1154,7 +1153,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
                 }
 
             });
-            menuPopup.showAtLocation(mainMenuListFragment.getView(), 0, 0, 0);
+            menuPopup.showAtLocation(mainMenuListFragment.getView(), Gravity.NO_GRAVITY, 0, 0);
             menuPopup.update(100, 100);
             IMarkerApplication.appSharedPrefs.edit().putBoolean("hasShownMenuTutorial", true).commit();
         }
@@ -1262,7 +1261,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
                         // If the back stack has entries but fragmentStack is empty or null,
                         // nothing can be restored from it. The native home is shown at menu
                         // position 0 with no back entry, which also clears the back stack.
-                        mainMenuListFragment.switchFragment(new NativeHomeFragment(true), 0, false);
+                        mainMenuListFragment.switchFragment(new NativeHomeFragment(true), MainMenuListFragment.POS_HOME, false);
                     }
                 } else {
 
@@ -1298,8 +1297,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
         /* To see if there is stored notfication after reboot */
         if (MainActivity.notificationEnable) {
-            notificationMsg = this.getPreferences(0).getString("notification_message", null);
-            notificationDetail = this.getPreferences(0).getString("notification_detail", null);
+            notificationMsg = this.getPreferences(Context.MODE_PRIVATE).getString("notification_message", null);
+            notificationDetail = this.getPreferences(Context.MODE_PRIVATE).getString("notification_detail", null);
         }
 
         // Set process activity is in foreground
@@ -1656,8 +1655,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
                             "[\\w\\-\\@?^=%&\\/~\\+#])?" +      // Path is optional.
                             "\\s*" +                            // Trailing spaces is allowed.
                             "$";
-            final String URL_REGEX = URI_REGEX;
-            Pattern p = Pattern.compile(URL_REGEX);
+            Pattern p = Pattern.compile(URI_REGEX);
             Matcher m = p.matcher(result);
             ret = m.matches();
         }
@@ -1875,8 +1873,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         /* Destroy saved notification */
         this.notificationMsg = null;
         this.notificationDetail = null;
-        this.getPreferences(0).edit().putString("notification_message", notificationMsg).commit();
-        this.getPreferences(0).edit().putString("notification_detail", notificationDetail).commit();
+        this.getPreferences(Context.MODE_PRIVATE).edit().putString("notification_message", notificationMsg).commit();
+        this.getPreferences(Context.MODE_PRIVATE).edit().putString("notification_detail", notificationDetail).commit();
     }
 
     private void checkIsPushRequest(String url) {
@@ -1904,7 +1902,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
                     } else if (action.equalsIgnoreCase("pop_url")) {
                         Intent intent = new Intent(activity, BrowserActivity.class);
                         intent.putExtra("target", target);
-                        activity.startActivityForResult(intent, 2000);
+                        activity.startActivityForResult(intent, BrowserActivity.FULLSCREEN_WEB);
                     } else if (action.equalsIgnoreCase("scan")) {
                         scanQRString(target);
                     }
@@ -1914,8 +1912,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
         /* Only need to be done once for each push */
         this.notificationMsg = null;
         this.notificationDetail = null;
-        this.getPreferences(0).edit().putString("notification_message", notificationMsg).commit();
-        this.getPreferences(0).edit().putString("notification_detail", notificationDetail).commit();
+        this.getPreferences(Context.MODE_PRIVATE).edit().putString("notification_message", notificationMsg).commit();
+        this.getPreferences(Context.MODE_PRIVATE).edit().putString("notification_detail", notificationDetail).commit();
     }
 
     public void checkInboxCount() {
@@ -1957,8 +1955,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
         // When returning from a merchant home to a merchant, the page goes back instead of opening
         // a new one, and the flag is reset.
-        if (MerchantHomeFragment.isFromMerhcantHome) {
-            MerchantHomeFragment.isFromMerhcantHome = false;
+        if (MerchantHomeFragment.isFromMerchantHome) {
+            MerchantHomeFragment.isFromMerchantHome = false;
             this.onBackPressed();
             return;
         }
@@ -1983,8 +1981,8 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
     public void goToMerchantDetail() {
 
-        if (MerchantHomeFragment.isFromMerhcantHome) {
-            MerchantHomeFragment.isFromMerhcantHome = false;
+        if (MerchantHomeFragment.isFromMerchantHome) {
+            MerchantHomeFragment.isFromMerchantHome = false;
             this.onBackPressed();
             return;
         }
@@ -2057,7 +2055,7 @@ public class MainActivity extends BaseActivity implements AsyncTaskAPICallback {
 
 
     private void nativeGeneral(String nodeId, String typeName) {
-        mainMenuListFragment.switchFragment(new NativeHomeFragment(nodeId, typeName), 0, true);
+        mainMenuListFragment.switchFragment(new NativeHomeFragment(nodeId, typeName), MainMenuListFragment.POS_HOME, true);
     }
 
     private void nativeSearch(String queryString) {

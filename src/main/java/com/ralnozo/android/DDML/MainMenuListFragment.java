@@ -8,6 +8,7 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -51,8 +52,8 @@ public class MainMenuListFragment extends ListFragment {
 	private final int[] MENU_TEXT_ARRAY = new int[] {R.string.home, R.string.offers, R.string.merchant, R.string.login_signup, R.string.scanner, R.string.scan_history ,R.string.others, R.string.protection, R.string.tnc, R.string.help_center}; 
 
 	/**
-	 * These two arrays must also match in length. They hold two more entries than the logged-out
-	 * pair, which shifts every later position by two in onListItemClick.
+	 * These two arrays must also match in length. They hold one more entry than the logged-out
+	 * pair, which shifts every later position by one in onListItemClick.
 	 */
 	private final int[] MENU_ICON_AFTER_LOGIN_ARRAY = new int[] {R.drawable.icon_home, R.drawable.left_menu_offer, R.drawable.left_menu_merchant, R.drawable.icon_my_profile, R.drawable.icon_favourite, R.drawable.left_menu_scanner, R.drawable.icon_history, MENU_SECTION_TITLE, R.drawable.icon_data_protection, R.drawable.icon_terms, R.drawable.icon_help}; 
 	private final int[] MENU_TEXT_AFTER_LOGIN_ARRAY = new int[] {R.string.home, R.string.offers, R.string.merchant, R.string.profile, R.string.favourite, R.string.scanner, R.string.scan_history ,R.string.others, R.string.protection, R.string.tnc, R.string.help_center}; 
@@ -153,9 +154,9 @@ public class MainMenuListFragment extends ListFragment {
 		// A stored non-null user picks the logged-in menu and sets the global login flag.
 		// onListItemClick then chooses its position map from that flag, so the flag must be set
 		// before rows are clicked.
-		LoginUser obj = gson.fromJson(json, LoginUser.class);
+		LoginUser loginUser = gson.fromJson(json, LoginUser.class);
 
-		if(obj != null){
+		if(loginUser != null){
 			IMarkerApplication.setLogin(true);
 			for (int i = 0; i < MENU_ICON_AFTER_LOGIN_ARRAY.length; i++) {
 				adapter.add(new MainMenuItem(MENU_ICON_AFTER_LOGIN_ARRAY[i], MENU_TEXT_AFTER_LOGIN_ARRAY[i]));
@@ -190,7 +191,7 @@ public class MainMenuListFragment extends ListFragment {
 			switch (position) {
 			case 0:
 				((MainActivity) getActivity()).setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_HOME, null);
-				boolean h = IMarkerApplication.config.demoNativeGrid;
+				boolean demoNativeGrid = IMarkerApplication.config.demoNativeGrid;
 				newContent = new NativeHomeFragment(true);
 				break;
 			case 1:
@@ -237,7 +238,7 @@ public class MainMenuListFragment extends ListFragment {
 			switch (position) {
 			case 0:
 				((MainActivity) getActivity()).setMenuTopBar(MainActivity.MENU_TOP_BAR.MENU_TOP_BAR_HOME, null);
-				boolean h = IMarkerApplication.config.demoNativeGrid;
+				boolean demoNativeGrid = IMarkerApplication.config.demoNativeGrid;
 				newContent = new NativeHomeFragment(true);
 				break;
 			case 1:
@@ -279,8 +280,8 @@ public class MainMenuListFragment extends ListFragment {
 			curPos = position;
 		    	
 		    	switchFragment(newContent, curPos, doNotDestroy);
-				getActivity().getWindow().addFlags(2048);
-	            getActivity().getWindow().clearFlags(1024);
+				getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+	            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    
 	    }
 		lv.invalidateViews();
@@ -303,12 +304,12 @@ public class MainMenuListFragment extends ListFragment {
 	  public void switchFragment(Fragment fragment, int pos , boolean doNotDestroy){
 		    // All the switchFragment overloads end here. If the fragment is detached, it returns
 		    // without changing curPos.
-		    MerchantHomeFragment.isFromMerhcantHome = false;
+		    MerchantHomeFragment.isFromMerchantHome = false;
 	    	if (getActivity() == null)
 	    		return;
 	    	curPos = pos;
-	    	MainActivity fca = (MainActivity) getActivity();
-	        fca.switchContent(fragment, doNotDestroy);
+	    	MainActivity mainActivity = (MainActivity) getActivity();
+	        mainActivity.switchContent(fragment, doNotDestroy);
 	        
 	     	getListView().invalidateViews();
 	  }
@@ -332,15 +333,15 @@ public class MainMenuListFragment extends ListFragment {
 		@Override
 	    public boolean isEnabled(int position){ 
 	    	// Section title rows cannot be clicked, so they never reach onListItemClick.
-	    	return ((MainMenuItem)getItem(position)).iconRes == MENU_SECTION_TITLE ? false : super.isEnabled(position);
+	    	return getItem(position).iconRes == MENU_SECTION_TITLE ? false : super.isEnabled(position);
 	    }    	
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {		
 		      // Each row is inflated fresh and convertView is not reused, because title, banner
 		      // and normal rows use different layouts.
-		      if (((MainMenuItem)getItem(position)).iconRes == MENU_SECTION_TITLE) 
+		      if (getItem(position).iconRes == MENU_SECTION_TITLE) 
 		    	  convertView = LayoutInflater.from(getContext()).inflate(R.layout.main_menu_list_title, null);
-		      else if (((MainMenuItem)getItem(position)).iconRes == MENU_BANNER) 
+		      else if (getItem(position).iconRes == MENU_BANNER) 
 		    	  convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_banner, null);
 		      else {
 		    	  convertView = LayoutInflater.from(getContext()).inflate(R.layout.main_menu_list_cell, null);			    
@@ -359,7 +360,7 @@ public class MainMenuListFragment extends ListFragment {
 		      } 
 		      // This compares textRes with the banner marker, while the row type above uses
 		      // iconRes.
-		      if (((MainMenuItem)getItem(position)).textRes != MENU_BANNER) {
+		      if (getItem(position).textRes != MENU_BANNER) {
 		    	  TextView txtTitle = (TextView) convertView.findViewById(R.id.menu_text);			     
 		    	  txtTitle.setText(getItem(position).textRes); 
 		    	  
@@ -367,7 +368,7 @@ public class MainMenuListFragment extends ListFragment {
 		    	  // The count badge shows only on a row whose text is the inbox string and only
 		    	  // when the unread count is above zero. Otherwise it is hidden, and layouts
 		    	  // without a badge view are skipped.
-		    	  if (((MainMenuItem)getItem(position)).textRes == R.string.inbox && unreadInbox > 0) {
+		    	  if (getItem(position).textRes == R.string.inbox && unreadInbox > 0) {
 		    		  if (btn != null) {
 		    			  btn.setVisibility(View.VISIBLE);
 		    			  btn.setText(unreadInbox+"");

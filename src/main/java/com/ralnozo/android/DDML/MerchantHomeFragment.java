@@ -44,7 +44,7 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 	 * This flag is set when an offer opens the browser and cleared when this fragment resumes, so
 	 * other code can tell where the browser was opened from.
 	 */
-	public static boolean isFromMerhcantHome = false;
+	public static boolean isFromMerchantHome = false;
 	
 	private ImageView merchantImg, indicator;
 	private Bitmap merchantBitmap;
@@ -147,7 +147,7 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 		super.onResume();
 		// The flag is cleared on resume, so it is only true while a browser opened from an offer
 		// sits above this fragment.
-		isFromMerhcantHome = false;
+		isFromMerchantHome = false;
 		showTopNav(true);
 		// The main activity's menu is hidden because this fragment shows its own top bar.
 		MainActivity.activity.showTopMenu(false);
@@ -363,7 +363,7 @@ public class MerchantHomeFragment extends Fragment implements AsyncTaskAPICallba
 				public void onClick(View v) {					
 					// The flag is set before the browser opens, so code running during the switch
 					// already sees it as true.
-					isFromMerhcantHome = true;
+					isFromMerchantHome = true;
 					MainActivity.activity.openBrowserFragment(offer.getLink(), true);
 				}
 			});
