@@ -193,10 +193,10 @@ public class IMSimpleIntegerCipher {
     public String encrypt(int orginalNum) {
         int _salt = this.salt;
         int _secretKey = (orginalNum * orginalNum * _salt) % (int)Math.pow(2, 16);
-        String strNumTenTimesSalt = "" + (orginalNum * _salt);
+        String strNumTimesSalt = "" + (orginalNum * _salt);
         String strNum = "";
-        for (int i = strNumTenTimesSalt.length()-1; i>=0; i--) {
-            int idx = Integer.parseInt("" + strNumTenTimesSalt.charAt(i));
+        for (int i = strNumTimesSalt.length()-1; i>=0; i--) {
+            int idx = Integer.parseInt("" + strNumTimesSalt.charAt(i));
             strNum += this.mapping[idx];
         }
 
@@ -237,25 +237,24 @@ public class IMSimpleIntegerCipher {
 
         byte[] afterSubAsByte = Base64.decode(afterSubstitution, Base64.DEFAULT);
         ByteBuffer byteBufferOriginal = ByteBuffer.wrap(afterSubAsByte);
-        int key = byteBufferOriginal.getShort();
-        int _secretKey = key;
+        int _secretKey = byteBufferOriginal.getShort();
         if(_secretKey < 0) _secretKey = _secretKey + 256;
 
-        ByteBuffer byteBufferEncrypted = ByteBuffer.allocate(byteBufferOriginal.capacity());
+        ByteBuffer byteBufferDecrypted = ByteBuffer.allocate(byteBufferOriginal.capacity());
         byteBufferOriginal.position(0);
-        byteBufferEncrypted.putShort(byteBufferOriginal.getShort());
+        byteBufferDecrypted.putShort(byteBufferOriginal.getShort());
         for (int i = 2; i < byteBufferOriginal.capacity(); i++) {
             // first two bytes are not encrypted
             byte result = (byte)(byteBufferOriginal.get() ^ ( (_salt * _secretKey) % 256));
-            byteBufferEncrypted.put(result);
+            byteBufferDecrypted.put(result);
             _salt++;
             _secretKey = (_secretKey * _secretKey + _salt) % 256;
         }
-        byteBufferEncrypted.position(0);
-        byteBufferEncrypted.getShort();
-        byte bytes[] = new byte[ byteBufferEncrypted.capacity() - 2 ];
-        for (int i = 0; i < byteBufferEncrypted.capacity() - 2; i++) {
-            bytes[i] = byteBufferEncrypted.get();
+        byteBufferDecrypted.position(0);
+        byteBufferDecrypted.getShort();
+        byte bytes[] = new byte[ byteBufferDecrypted.capacity() - 2 ];
+        for (int i = 0; i < byteBufferDecrypted.capacity() - 2; i++) {
+            bytes[i] = byteBufferDecrypted.get();
         }
 
         String afterReverseSub = null;

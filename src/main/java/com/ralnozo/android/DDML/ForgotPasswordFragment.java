@@ -41,7 +41,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 	    webView = (CustomWebView) layout.findViewById(R.id.acc_create_web_view);
 	    // Saving passwords in the WebView is only switched off on API 18 and below; newer levels
 	    // leave this setting alone.
-	    if(Build.VERSION.SDK_INT <= 18)
+	    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    	webView.getSettings().setSavePassword(false);
 	    
 	    webView.getSettings().setJavaScriptEnabled(true);
