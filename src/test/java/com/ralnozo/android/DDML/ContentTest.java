@@ -43,7 +43,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import start.AppHost;
 import stubserver.StubServer;
 
-/** J7-J15: home grid, offers, merchants, merchant detail, search, pages, page commands, image viewer, full-screen pages. */
+/** Home grid, offers, merchants, merchant detail, search, pages, page commands, image viewer, full-screen pages. */
 public class ContentTest extends AppTest {
     private static final String PAGE = "http://webapp.appvendor.example/";
     private MainActivity main;

@@ -41,7 +41,7 @@ import stubserver.FacebookStandIn;
 import stubserver.StubServer;
 import stubserver.TwitterStandIn;
 
-/** J16-J24: logins, membership pages, logout, session, favourites, sharing, settings. */
+/** Logins, membership pages, logout, session, favourites, sharing, settings. */
 public class MemberTest extends AppTest {
     private static final String WEB = "http://webapp.appvendor.example";
     private MainActivity main;

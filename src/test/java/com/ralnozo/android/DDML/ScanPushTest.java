@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 import gcm.GCMIntentService;
 import start.AppHost;
 
-/** J25 scanning a QR code or i-marker, J26 push notifications. */
+/** Scanning a QR code or i-marker, and push notifications. */
 public class ScanPushTest extends AppTest {
     private MainActivity main;
 

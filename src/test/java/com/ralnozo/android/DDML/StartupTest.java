@@ -42,7 +42,7 @@ import java.util.List;
 import start.AppHost;
 import stubserver.StubServer;
 
-/** J1-J6: start-up, version check, terms, main screen, side menu, tutorials. */
+/** Start-up, version check, terms, main screen, side menu, tutorials. */
 public class StartupTest extends AppTest {
 
     @Test
